@@ -1,0 +1,7 @@
+package app.holder
+
+import kotlin.jvm.Volatile
+
+open class SingletonHolder<T, A>(var creator: (A) -> T) {
+  @Volatile var value: T? = null
+}

@@ -1,0 +1,29 @@
+package app.webbridge
+
+import android.content.Context
+import android.util.AttributeSet
+import android.webkit.WebView
+import java.util.concurrent.TimeUnit
+
+abstract class BaseWebView(
+  context: Context,
+  attrs: AttributeSet? = null
+): WebView(context, attrs) {
+
+  // Turns a leading 0 into the +62 country code
+  fun checkPhoneNumber(phoneNumber: String): String {
+    var formattedPhoneNumber = phoneNumber
+    if(!phoneNumber.startsWith("+62")) {
+      // For example, "08123" becomes "+628123". A number with neither a leading 0 nor "+62" is
+      // returned unchanged.
+      formattedPhoneNumber = phoneNumber.replaceFirst(Regex("^0"), "+62")
+    }
+    return formattedPhoneNumber
+  }
+
+  fun getTimestampSeconds(): String {
+    // This truncates to whole seconds, so 1234567 ms gives "1234".
+    return TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
+  }
+
+}

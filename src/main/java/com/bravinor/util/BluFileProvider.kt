@@ -1,0 +1,9 @@
+package com.bravinor.util
+
+import androidx.core.content.FileProvider
+
+internal class BluFileProvider : FileProvider() {
+
+    companion object
+
+}
