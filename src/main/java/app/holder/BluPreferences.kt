@@ -14,7 +14,7 @@ internal class BluPreferences(context: Context) {
     val HOLDER: PreferencesHolder = PreferencesHolder()
   }
 
-  private val prefs: SharedPreferences =
+  val prefs: SharedPreferences =
     context.getSharedPreferences("BluSharedPref", Context.MODE_PRIVATE)
 
   fun getString(key: String): String? {

@@ -9,5 +9,9 @@ public final class InstanceHolder {
     /**
      * Starts at -1 and is not final.
      */
-    public static int sentinel = -1;
+    public static int env = -1;
+    /**
+     * The SDK's debug-log switch: 0 keeps debug logs off.
+     */
+    public static int debugFlag = 0;
 }

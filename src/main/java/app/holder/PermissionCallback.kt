@@ -12,10 +12,10 @@ import androidx.fragment.app.Fragment
  * The checker only reports state through these callbacks and never issues a system permission
  * request itself.
  */
-internal interface PermissionCallback {
+interface PermissionCallback {
   fun onPermissionAlreadyGranted(requestCode: Int)
-  fun onNeedPermission(permissions: Array<out String>, requestCode: Int)
-  fun onPermissionPreviouslyDenied(permissions: Array<out String>, requestCode: Int)
+  fun onNeedPermission(permissions: Array<String>, requestCode: Int)
+  fun onPermissionPreviouslyDenied(permissions: Array<String>, requestCode: Int)
   fun onPermissionsDenied(requestCode: Int, listOfDeniedPermissions: List<String>)
 
   object PermissionChecker {
@@ -23,7 +23,7 @@ internal interface PermissionCallback {
     fun requestPermissionsFromActivity(
       activity: AppCompatActivity,
       permissions: Array<String>,
-      listener: PermissionCallback,
+      permissionCallback: PermissionCallback,
       requestCode: Int
     ) {
       when (hasMissingPermission(activity, permissions)) {
@@ -36,20 +36,20 @@ internal interface PermissionCallback {
             )
           }
           if (onPermissionPreviouslyDenied) {
-            listener.onPermissionPreviouslyDenied(permissions, requestCode)
+            permissionCallback.onPermissionPreviouslyDenied(permissions, requestCode)
           } else {
-            listener.onNeedPermission(permissions, requestCode)
+            permissionCallback.onNeedPermission(permissions, requestCode)
           }
         }
 
-        false -> listener.onPermissionAlreadyGranted(requestCode)
+        false -> permissionCallback.onPermissionAlreadyGranted(requestCode)
       }
     }
 
     fun requestPermissionsFromFragment(
       fragment: Fragment,
       permissions: Array<String>,
-      listener: PermissionCallback,
+      permissionCallback: PermissionCallback,
       requestCode: Int
     ) {
       // A fragment that is not attached has no context, so the method returns without calling the
@@ -59,13 +59,13 @@ internal interface PermissionCallback {
         true -> {
           val onPermissionPreviouslyDenied: Boolean = permissions
             .any { fragment.shouldShowRequestPermissionRationale(it) }
-          if (onPermissionPreviouslyDenied) listener.onPermissionPreviouslyDenied(
+          if (onPermissionPreviouslyDenied) permissionCallback.onPermissionPreviouslyDenied(
             permissions, requestCode
           )
-          else listener.onNeedPermission(permissions, requestCode)
+          else permissionCallback.onNeedPermission(permissions, requestCode)
         }
 
-        false -> listener.onPermissionAlreadyGranted(requestCode)
+        false -> permissionCallback.onPermissionAlreadyGranted(requestCode)
       }
     }
 

@@ -2,6 +2,6 @@ package app.holder
 
 import kotlin.jvm.Volatile
 
-open class SingletonHolder<T, A>(var creator: (A) -> T) {
-  @Volatile var value: T? = null
+open class SingletonHolder<T, A>(var creator: ((A) -> T)?) {
+  @Volatile var instance: T? = null
 }

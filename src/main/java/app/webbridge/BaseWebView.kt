@@ -21,6 +21,9 @@ abstract class BaseWebView(
     return formattedPhoneNumber
   }
 
+  @JvmName("checkPhoneNumberOf")
+  fun String.checkPhoneNumber(): String = checkPhoneNumber(this)
+
   fun getTimestampSeconds(): String {
     // This truncates to whole seconds, so 1234567 ms gives "1234".
     return TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()

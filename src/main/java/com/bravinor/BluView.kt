@@ -40,7 +40,7 @@ import com.bravinor.webview.BluWebView
 import app.holder.ContactUtils
 import app.holder.DownloadUtils
 import app.holder.PermissionCallback
-import app.core.holder.SdkLogger
+import app.holder.InstanceHolder
 import app.webbridge.WebBridge
 
 import java.io.File
@@ -219,7 +219,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
     fun onBackPressed() {
         if (findViewById<BluCameraView>(R.id.bluCameraView).visibility == View.VISIBLE) {
             if (findViewById<BluCameraView>(R.id.bluCameraView).readyToCapture == false) {
-                if (SdkLogger.logLevel != 0) {
+                if (InstanceHolder.debugFlag != 0) {
                     Log.d(
                         "BraviNorLog",
                         "readyToCapture: ${findViewById<BluCameraView>(R.id.bluCameraView).readyToCapture}"
@@ -516,7 +516,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
             findViewById<BluWebView>(R.id.bluWebView).visibility = View.GONE
             findViewById<BluCameraView>(R.id.bluCameraView).visibility = View.VISIBLE
             findViewById<BluCameraView>(R.id.bluCameraView).setup(docType, lang) {
-                if (SdkLogger.logLevel != 0) {
+                if (InstanceHolder.debugFlag != 0) {
                     Log.d("BraviNorLog", "camresult:$it")
                 }
                 sendEventScript("var event = new CustomEvent('cameraCapture',{ detail: {image: 'data:image/jpeg;base64,$it', document: '$docType' }});window.dispatchEvent(event);")
@@ -612,7 +612,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
             file?.apply {
                 try {
                     createNewFile()
-                    if (SdkLogger.logLevel != 0) {
+                    if (InstanceHolder.debugFlag != 0) {
                         Log.d("BraviNorLog", "File created: $this")
                     }
                 } catch (e: IOException) {
@@ -634,7 +634,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
                 file
             } catch (e: Exception) {
                 e.printStackTrace()
-                bluWebViewListener?.bluLog(BluLogType.ERROR, exception = e)
+                bluWebViewListener?.bluLog(BluLogType.ERROR, null, e)
                 null
             }
         }

@@ -144,7 +144,7 @@ object BraviNor {
         val appContext = context
         if (appContext != null) {
             // Lazily creates the shared preferences instance once, guarded by the holder's lock
-            val holder = BluPreferences.Companion
+            val holder = BluPreferences.HOLDER
             // Double-checked locking: the creator runs at most once and is then cleared. If
             // instance is null and creator is already null, the !! throws.
             var instance = holder.instance

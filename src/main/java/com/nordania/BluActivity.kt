@@ -1,5 +1,6 @@
 package com.nordania
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -83,6 +84,13 @@ class BluActivity: AppCompatActivity(), BluWebView.IBluWebViewListener {
     binding.bluView.onRequestPermissionsResult(requestCode, permissions, grantResults)
   }
 
+  @Deprecated("Deprecated in Java")
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    // The contact picker's and the gallery's answers go back to the web view the same way.
+    binding.bluView.handleActivityResult(requestCode, resultCode, data)
+  }
+
   /**
    * The SDK is destroyed before the activity itself is torn down, so SDK teardown finishes before
    * super.onDestroy().
@@ -96,6 +104,21 @@ class BluActivity: AppCompatActivity(), BluWebView.IBluWebViewListener {
   }
 
   override fun onLinkageFailed() {
+  }
+
+  override fun onPaymentCompleted() {
+  }
+
+  override fun onQrisCompleted() {
+  }
+
+  override fun bluIsNeedReloadPartialView() {
+  }
+
+  override fun bluIsNeedLinkage() {
+  }
+
+  override fun bluGenerateSignatureFailed() {
   }
 
   override fun bluLog(type: BluLogType, message: String?, error: Throwable?) {
@@ -125,11 +148,11 @@ class BluActivity: AppCompatActivity(), BluWebView.IBluWebViewListener {
     ) {
     binding.bluView.openBluLinkage(
       companyCode = companyCode,
-      userName = userName,
+      username = userName,
       deviceId = deviceId,
       challenge = challenge,
       challengeId = challengeId,
-      mobile = email,
+      email = email,
       lang = lang
     )
   }

@@ -31,7 +31,7 @@ import io.fotoapparat.selector.torch
 import io.fotoapparat.selector.wideRatio
 import io.fotoapparat.view.CameraView
 import sdk.internal.camera.LensFacing
-import sdk.internal.debug.DebugConfig
+import app.holder.InstanceHolder
 import java.io.ByteArrayOutputStream
 import java.util.EventListener
 import java.util.Locale
@@ -54,7 +54,7 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
     var readyToCapture: Boolean = true
         private set
 
-    interface CaptureCallback {
+    fun interface CaptureCallback {
         fun onImageEncoded(base64: String)
     }
 
@@ -93,7 +93,7 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
         val ratioDiff: Double = screenRatio - bitmapRatio
 
         var bitmapHeightToCrop: Int = (frameViewHeight / screenHeight.toDouble() * bitmap.height).toInt()
-        if (DebugConfig.logLevel != 0) {
+        if (InstanceHolder.debugFlag != 0) {
             Log.d("BraviNorLog", "parentH: $screenHeight frameH: $frameViewHeight bitmapH: ${bitmap.height}")
         }
         // Gaps of 0.01 or less are treated as equal ratios and leave the scaled size unchanged.
@@ -103,7 +103,7 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
 
         val ratioDiffWidth: Double = screenWidth.toDouble() / screenHeight.toDouble() - bitmap.width.toDouble() / bitmap.height.toDouble()
         var bitmapWidthToCrop: Int = (frameViewWidth / screenWidth.toDouble() * bitmap.width).toInt()
-        if (DebugConfig.logLevel != 0) {
+        if (InstanceHolder.debugFlag != 0) {
             Log.d("BraviNorLog", "bitmapWidthToCrop: $bitmapWidthToCrop ratioDiff: $ratioDiffWidth")
         }
 
@@ -161,7 +161,7 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
         startPreview()
 
         listener = callback
-        if (DebugConfig.logLevel != 0) {
+        if (InstanceHolder.debugFlag != 0) {
             Log.d("BraviNorLog", "#trackAction setupUi $docType")
         }
 
@@ -253,7 +253,7 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
     }
 
     private fun setupOverlayFrame(documentType: String) {
-        findViewById<BluFrameView>(R.id.frameView).setDocumentType(documentType)
+        findViewById<BluFrameView>(R.id.frameView).documentType = documentType
         findViewById<TextView>(R.id.documentTitle)
             .viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 // Runs once: the frame needs the title's bottom edge after layout, and the

@@ -59,8 +59,6 @@ class BluPartialWebView(
         with(settings) {
             javaScriptEnabled = true
             domStorageEnabled = true
-            context.cacheDir?.absolutePath?.let { setAppCachePath(it) }
-            setAppCacheEnabled(true)
         }
 
         // Set up WebChromeClient for progress handling
@@ -120,7 +118,7 @@ class BluPartialWebView(
 
         val usernameTemp = checkPhoneNumber(username)
 
-        val urlBuilder = Uri.parse(BraviNor.getBluBaseUrl()).buildUpon().appendPath("show-simple-balance")
+        val urlBuilder = Uri.parse(BraviNor.bluBaseUrl).buildUpon().appendPath("show-simple-balance")
             .appendQueryParameter("companyCode", companyCode)
             .appendQueryParameter("username", usernameTemp)
             .appendQueryParameter("deviceId", deviceId)
@@ -138,7 +136,7 @@ class BluPartialWebView(
         this.lang = lang
 
         val usernameTemp = checkPhoneNumber(username)
-        val urlBuilder = Uri.parse(BraviNor.getBluBaseUrl()).buildUpon().appendPath("user-info")
+        val urlBuilder = Uri.parse(BraviNor.bluBaseUrl).buildUpon().appendPath("user-info")
             .appendQueryParameter("companyCode", companyCode)
             .appendQueryParameter("username", usernameTemp)
             .appendQueryParameter("deviceId", deviceId)

@@ -77,8 +77,8 @@ class BluWebView : BaseWebView {
         fun bluIsNeedLinkage()
         fun bluWebViewLoading(progress: Int)
         fun bluGenerateSignatureFailed()
-        fun bluFailedLoadWebView(error: Throwable)
-        fun bluLog(type: BluLogType, message: String?, error: Throwable)
+        fun bluFailedLoadWebView(error: Throwable?)
+        fun bluLog(type: BluLogType, message: String?, error: Throwable?)
     }
 
     private fun isInternalApp(packageName: String): Boolean {
@@ -364,8 +364,6 @@ class BluWebView : BaseWebView {
         webSettings.domStorageEnabled = true
         webSettings.mediaPlaybackRequiresUserGesture = false
         webSettings.allowFileAccess = true
-        context.cacheDir?.absolutePath?.let { webSettings.setAppCachePath(it) }
-        webSettings.setAppCacheEnabled(true)
         addJavascriptInterface(JsBridge(), "AppJsHandler")
 
         webChromeClient = object : WebChromeClient() {

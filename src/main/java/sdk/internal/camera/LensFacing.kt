@@ -1,0 +1,6 @@
+package sdk.internal.camera
+
+enum class LensFacing {
+    FRONT,
+    BACK
+}
