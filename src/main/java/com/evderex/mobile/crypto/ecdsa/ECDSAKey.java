@@ -26,11 +26,6 @@ public class ECDSAKey implements Convertable
 	NativeCrypto.ECPoint publicKey;
 	PaillierKey paillierKey = new PaillierKey();
 
-	public NativeCrypto.ECPoint getPublicKey()
-	{
-		return publicKey;
-	}
-
 	/**
 	 * The joint public key as X.509 SubjectPublicKeyInfo, the form
 	 * ECDSA.validateSHA256withECDSA takes.

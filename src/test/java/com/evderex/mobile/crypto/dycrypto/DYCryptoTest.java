@@ -26,7 +26,7 @@ public class DYCryptoTest
 	@Before
 	public void setUp()
 	{
-		AndroidKeyStoreProvider.install();
+		//x
 	}
 
 	@Test
