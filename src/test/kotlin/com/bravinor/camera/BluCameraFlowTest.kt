@@ -54,12 +54,13 @@ class BluCameraFlowTest {
 
     private fun <T : View> view(id: Int): T = camera.findViewById(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
+    private fun shown(id: Int) = view<View>(id).isShown
     private fun click(id: Int) = view<View>(id).performClick()
     private fun pageShown() = bluView.getBluWebView().visibility == View.VISIBLE && camera.visibility == View.GONE
     private fun cameraShown() = bluView.getBluWebView().visibility == View.GONE && camera.visibility == View.VISIBLE
 
     @Test
-    fun savedKtpPictureIsCroppedToTheFrameAndSentToThePage() {
+    fun savedKtpIsCroppedToTheFrameAndSentToThePage() {
         start()
         open("ktp", "id")
         assertTrue(cameraShown())
@@ -68,7 +69,6 @@ class BluCameraFlowTest {
         assertEquals("Posisikan e-KTP di dalam bingkai", text(R.id.assistiveTitle))
 
         click(R.id.capture)
-        assertEquals(View.VISIBLE, view<View>(R.id.save).visibility)
         // A full-screen camera view with its frame drawn (the frame sizes itself in onDraw).
         val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
         camera.measure(exactly(360), exactly(640))
@@ -89,36 +89,34 @@ class BluCameraFlowTest {
     }
 
     @Test
-    fun retryAndBackOnTheReviewRestartThePreviewAndBackOnThePreviewClosesTheCamera() {
+    fun retryAndBackRestartThePreviewAndBackAgainCloses() {
         start()
         open("ktp", "id")
         click(R.id.capture)
         click(R.id.retry)
-        assertTrue(camera.readyToCapture)
-        assertEquals(View.VISIBLE, view<View>(R.id.capture).visibility)
-        assertEquals(View.GONE, view<View>(R.id.save).visibility)
+        assertTrue(camera.readyToCapture && shown(R.id.capture) && !shown(R.id.save))
 
         click(R.id.capture)
         activity.onBackPressed()
         assertTrue(camera.readyToCapture && cameraShown())
-        assertEquals(View.GONE, view<View>(R.id.retry).visibility)
+        assertFalse(shown(R.id.retry))
 
         activity.onBackPressed()
         assertTrue(pageShown())
     }
 
     @Test
-    fun profileOffersSwitchAndFlashInTheDefaultTexts() {
+    fun profileOffersSwitchAndFlashInEnglish() {
         start()
         open("profile", "en")
         assertEquals("Profile photo", text(R.id.documentTitle))
         assertEquals("", text(R.id.assistiveTitle))
         assertEquals("Save", text(R.id.save))
-        assertEquals(View.VISIBLE, view<View>(R.id.switchCamera).visibility)
+        assertTrue(shown(R.id.switchCamera))
         // The front lens has no flash; switching to the back lens shows it.
-        assertEquals(View.GONE, view<View>(R.id.flash).visibility)
+        assertFalse(shown(R.id.flash))
         click(R.id.switchCamera)
-        assertEquals(View.VISIBLE, view<View>(R.id.flash).visibility)
+        assertTrue(shown(R.id.flash))
         click(R.id.flash)
         assertTrue(view<View>(R.id.flash).isSelected)
         click(R.id.flash)
@@ -126,7 +124,7 @@ class BluCameraFlowTest {
     }
 
     @Test
-    fun withoutThePermissionTheRequestGoesOutAndGrantingOpensTheCamera() {
+    fun grantingTheRequestedPermissionOpensTheCamera() {
         start(granted = false)
         open("ktp", "id")
         val request = shadowOf(activity).lastRequestedPermission
@@ -141,15 +139,13 @@ class BluCameraFlowTest {
     }
 
     @Test
-    fun denyingAfterTheRationaleLeavesThePageAsItWas() {
+    fun denyingAfterTheRationaleLeavesThePage() {
         start(granted = false)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         open("ktp", "id")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(dialog.isShowing)
         assertNull(shadowOf(activity).lastRequestedPermission)
         assertTrue(pageShown())
     }

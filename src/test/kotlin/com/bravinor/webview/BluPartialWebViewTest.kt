@@ -1,0 +1,66 @@
+package com.bravinor.webview
+
+import android.os.Looper
+import com.bravinor.BraviNor
+import com.bravinor.recorder
+import com.nordania.BluActivity
+import keystore.AndroidKeyStoreProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class BluPartialWebViewTest {
+    private val calls = CopyOnWriteArrayList<String>()
+    private lateinit var partial: BluPartialWebView
+
+    @Before
+    fun start() {
+        AndroidKeyStoreProvider.install()
+        val activity = Robolectric.buildActivity(BluActivity::class.java).setup().get()
+        BraviNor.removeToken()
+        partial = BluPartialWebView(activity)
+        partial.setListener(recorder(BluPartialWebView.BluPartialWebViewListener::class.java) {
+            calls += if (Looper.myLooper() == Looper.getMainLooper()) it else "$it (off the main thread)"
+        })
+    }
+
+    @Test
+    fun loadsItsPagesOrAsksForLinkage() {
+        val page = "https://uat.vendor.example/pay/%s?companyCode=C01&username=%%2B62812&deviceId=d1&hasUnboundToken=%s&lang=en"
+        partial.loadSimpleBalance("C01", "0812", "d1", "en")
+        assertEquals(listOf("bluIsNeedLinkage"), calls)
+        assertNull(shadowOf(partial).lastLoadedUrl)
+        partial.loadUserInfoUrl("C01", "0812", "d1", "en")
+        assertEquals(page.format("user-info", false), shadowOf(partial).lastLoadedUrl)
+        runBlocking { BraviNor.createSignToken("u1") }
+        partial.loadSimpleBalance("C01", "0812", "d1", "en")
+        assertEquals(page.format("show-simple-balance", true), shadowOf(partial).lastLoadedUrl)
+    }
+
+    @Test
+    fun bridgeAndLoadEventsReachTheListenerOnTheMainThread() {
+        val bridge = shadowOf(partial).getJavascriptInterface("AppJsHandler") as BluPartialWebView.JsBridge
+        thread { bridge.openAuthWebView(); bridge.openMainWebView(); bridge.openTopUpWebView() }.join()
+        assertTrue(calls.isEmpty())
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(partial).webChromeClient!!.onProgressChanged(partial, 40)
+        shadowOf(partial).webViewClient.run {
+            onPageStarted(partial, "https://p.example", null)
+            onPageFinished(partial, "https://p.example")
+            onReceivedError(partial, -2, "down", "https://p.example")
+        }
+        assertEquals(listOf("bluIsNeedOpenAuth", "bluOpenMainWebView", "bluIsNeedOpenTopUp", "bluWebViewLoading 40",
+            "bluWebViewDidStartNavigation", "bluWebViewDidFinishNavigation",
+            "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down"), calls)
+    }
+}
