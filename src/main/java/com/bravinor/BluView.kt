@@ -174,7 +174,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
     }
 
     override fun checkForOtherPermissions(request: PermissionRequest?) {
-        var resources = request?.resources ?: arrayOf()
+        var resources = request?.resources?.copyOf() ?: arrayOf()
         lastPermissionRequest = request
         // Map WebView resource names to the Android permissions they need
         resources.mapIndexed { idx, it ->

@@ -10,6 +10,8 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.provider.ContactsContract
 import android.util.Base64
 import android.webkit.PermissionRequest
@@ -17,6 +19,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.bravinor.webview.BluWebView
 import com.nordania.BluActivity
 import com.sun.net.httpserver.HttpServer
@@ -40,6 +43,7 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.KeyGenerator
 
 /** A listener that notes each call as its name and arguments (a Throwable by its message). */
 internal fun <T> recorder(type: Class<T>, note: (String) -> Unit): T =
@@ -88,6 +92,8 @@ class BluViewTest {
         bluView = activity.findViewById(R.id.bluView)
         web = activity.findViewById(R.id.bluWebView)
         BraviNor.removeToken()
+        // FileProvider keeps the first test's folders; each test here has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         bluView.setWebViewListener(recorder(BluWebView.IBluWebViewListener::class.java) { calls += it })
     }
 
@@ -168,11 +174,11 @@ class BluViewTest {
             assertEquals("%PDF", File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "bill.pdf").readText())
             val viewer = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals("content://com.bravinor.blu.provider/blu_downloads/bill.pdf", viewer.data.toString())
-
+            shadowOf(app).clearNextStartedActivities()
             page.openFile("POST", "$url/bill", """{"X-Key":"k2"}""", "bill2")
             idleUntil { shadowOf(app).peekNextStartedActivity() != null }
             page.openFile("GET", "$url/none", null, "none")
-            try { idleUntil { js.contains("isSuccess: 'false'") } } catch (e: AssertionError) { println("DEBUG js=$js calls=$calls heard=$heard"); throw e }
+            idleUntil { js.contains("isSuccess: 'false'") }
             assertEquals(listOf("/bill k1", "/bill k2", "/none null"), heard)
             assertTrue(calls.single().startsWith("bluLog ERROR null"))
         } finally {
@@ -236,6 +242,7 @@ class BluViewTest {
         for (button in listOf(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE)) {
             prompt()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         assertNotSame(asked, shadowOf(activity).lastRequestedPermission)
         answer(1001, ACCESS_FINE_LOCATION)
@@ -279,11 +286,12 @@ class BluViewTest {
         page.openBrowser("com.absent", "https://shop.example")
         idleUntil { js.contains("isInstalled: false") }
         page.openMap("-6.2,106.8", null)
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=-6.2,106.8", started().dataString)
         page.openMap("-6.2,106.8", "-6.1,106.7")
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=-6.2,106.8&origin=-6.1%2C106.7", started().dataString)
         page.openBluApp("https://app.example/open")
-        assertEquals(listOf("https://www.google.com/maps/dir/?api=1&destination=-6.2,106.8",
-            "https://www.google.com/maps/dir/?api=1&destination=-6.2,106.8&origin=-6.1%2C106.7",
-            "https://app.example/open"), List(3) { started().dataString })
+        assertEquals("https://app.example/open", started().dataString)
+        shadowOf(app).checkActivities(false)
 
         fun link(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
             Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest)
@@ -335,15 +343,12 @@ class BluViewTest {
             "${base}payment-purchase/favorite?$who&lang=id&billerType=PLN&partnerReferenceNumber=R7",
             "${base}transfer-partner/list?$who&lang=id&partnerReferenceNumber=R7"), pages)
 
-        // Signing gives up when its thread is interrupted.
-        Thread.currentThread().interrupt()
-        println("DEBUG sig " + runCatching { BraviNor.generatePaymentSignature("C01", "u", "d", "v", "p", "1", "0", "1") })
-        Thread.currentThread().interrupt()
-        println("DEBUG rb " + runCatching { runBlocking { 1 } })
-        Thread.currentThread().interrupt()
-        println("DEBUG have " + BraviNor.isHavePublicKey() + Thread.currentThread().isInterrupted)
+        // A keystore entry under the token's name that can no longer sign fails the signature.
+        KeyGenerator.getInstance("AES", "AndroidKeyStore").run {
+            init(KeyGenParameterSpec.Builder("BLU_PUBLIC_KEY", KeyProperties.PURPOSE_ENCRYPT).setKeySize(128).build())
+            generateKey()
+        }
         pay()
-        Thread.interrupted()
         assertEquals("bluGenerateSignatureFailed", calls[1])
         assertEquals(pages.last(), shadowOf(web).lastLoadedUrl)
     }

@@ -36,7 +36,7 @@ class BluCameraFlowTest {
     private val defaultLocale = Locale.getDefault()
     private lateinit var activity: BluActivity
     private lateinit var bluView: BluView
-    private val camera get() = bluView.findViewById<BluCameraView>(R.id.bluCameraView)
+    private val camera get() = bluView.requireViewById<BluCameraView>(R.id.bluCameraView)
 
     @After
     fun restoreLocale() = Locale.setDefault(defaultLocale)
@@ -44,7 +44,7 @@ class BluCameraFlowTest {
     private fun start(granted: Boolean = true) {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         activity = Robolectric.buildActivity(BluActivity::class.java).setup().get()
-        bluView = activity.findViewById(R.id.bluView)
+        bluView = activity.requireViewById(R.id.bluView)
     }
 
     private fun open(docType: String, lang: String) {
@@ -52,7 +52,7 @@ class BluCameraFlowTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun <T : View> view(id: Int): T = camera.findViewById(id)
+    private fun <T : View> view(id: Int): T = camera.requireViewById(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun shown(id: Int) = view<View>(id).isShown
     private fun click(id: Int) = view<View>(id).performClick()
