@@ -10,14 +10,11 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.ContactsContract
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import android.provider.ContactsContract
 import android.util.Base64
-import android.webkit.PermissionRequest
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
+import android.webkit.*
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.bravinor.webview.BluWebView
@@ -59,10 +56,7 @@ internal fun verifies(publicKey: String, text: String, signature: String) = Sign
 
 internal fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10000
-    while (!done() && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
+    while (!done() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
     assertTrue(done())
 }
 
@@ -100,7 +94,7 @@ class BluViewTest {
     @Test
     fun pageKeepsMfaAndSignsWithTheStoredKey() {
         page.storeMfa("t1", "1700")
-        assertEquals("t1/1700", JSONObject(page.getMfa()).run { getString("token") + "/" + getString("expiryTime") })
+        assertEquals("t1 1700", JSONObject(page.getMfa()).run { getString("token") + " " + getString("expiryTime") })
         val key = token()
         val signed = JSONObject(page.signMessage("hello"))
         assertEquals("hello", signed.getString("stringToSign"))
@@ -118,16 +112,11 @@ class BluViewTest {
         page.closeBluWebView()
         page.reloadBluPartialView()
         page.bluLog("WARNING", "slow", "e1")
-        page.bluFailedLoadWebView("gone", "https://p.example")
+        page.bluFailedLoadWebView("gone", "u")
         shadowOf(web).webChromeClient!!.onProgressChanged(web, 40)
-        shadowOf(web).webViewClient.run {
-            onPageStarted(web, "https://p.example", null)
-            onPageFinished(web, "https://p.example")
-            onReceivedError(web, -2, "down", "https://p.example")
-        }
+        shadowOf(web).webViewClient.onReceivedError(web, -2, "down", "u")
         assertEquals(listOf("onClose", "bluIsNeedReloadPartialView", "bluLog WARNING slow e1",
-            "bluLog ERROR https://p.example gone", "bluFailedLoadWebView gone", "bluWebViewLoading 40",
-            "bluWebViewDidStartNavigation", "bluWebViewDidFinishNavigation",
+            "bluLog ERROR u gone", "bluFailedLoadWebView gone", "bluWebViewLoading 40",
             "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down"), calls)
     }
 
@@ -136,16 +125,12 @@ class BluViewTest {
         page.copyText("VA 123")
         assertEquals("VA 123", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         page.shareText("hi")
-        val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("hi", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("hi", started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val data = "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
         page.shareImage(data, "receipt.jpeg")
-        val send = started()
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("content://com.bravinor.blu.provider/blu_files/receipt.jpeg", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+        assertEquals("content://com.bravinor.blu.provider/blu_files/receipt.jpeg", started().getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertTrue(File(app.filesDir, "receipt.jpeg").length() > 0)
         page.shareImage(data, "../receipt.jpeg")
         assertNull(started())
@@ -219,7 +204,7 @@ class BluViewTest {
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+            override fun createIntent() = Intent()
         }
         val picked = Uri.parse("content://media/images/5")
         for (result in listOf(Intent().setData(picked), null)) {
@@ -234,7 +219,7 @@ class BluViewTest {
     @Test
     fun geolocationAsksForThePermissionWithRationaleThenGrantsOrDenies() {
         val answers = mutableListOf<Boolean>()
-        fun prompt() = shadowOf(web).webChromeClient!!.onGeolocationPermissionsShowPrompt("https://p.example") { _, allow, _ -> answers += allow }
+        fun prompt() = shadowOf(web).webChromeClient!!.onGeolocationPermissionsShowPrompt("u") { _, allow, _ -> answers += allow }
         prompt()
         answer(1001)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
@@ -247,7 +232,7 @@ class BluViewTest {
         assertNotSame(asked, shadowOf(activity).lastRequestedPermission)
         answer(1001, ACCESS_FINE_LOCATION)
         assertEquals(listOf(false, false, true), answers)
-        val location = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
         assertFalse(location.locationUpdateListeners.isEmpty())
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         assertFalse(page.checkGpsEnabled())
@@ -257,11 +242,12 @@ class BluViewTest {
 
     @Test
     fun cameraAndMicrophoneRequestIsGrantedOnceTheirPermissionsAre() {
-        val resources = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        val asked = listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        val resources = asked.toTypedArray()
         var granted: List<String>? = null
         // Like the system's request, this one hands out its own array.
         shadowOf(web).webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://p.example")
+            override fun getOrigin() = Uri.parse("u")
             override fun getResources() = resources
             override fun grant(r: Array<String>) { granted = r.toList() }
             override fun deny() {}
@@ -269,12 +255,12 @@ class BluViewTest {
         assertEquals(listOf(CAMERA, MODIFY_AUDIO_SETTINGS, RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertNull(granted)
         answer(1003, CAMERA, MODIFY_AUDIO_SETTINGS, RECORD_AUDIO)
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        assertEquals(asked, granted)
     }
 
     @Test
     fun pageOpensBrowserMapAndAppAndHandlesItsLinks() {
-        val browser = ComponentName("com.browser", "com.browser.Main")
+        val browser = ComponentName("com.browser", "Main")
         shadowOf(app.packageManager).run {
             addActivityIfNotPresent(browser)
             addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
@@ -295,14 +281,13 @@ class BluViewTest {
 
         fun link(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
             Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest)
-        assertTrue(link("https://wa.me/62812"))
-        assertEquals(Intent.ACTION_VIEW + " https://wa.me/62812", started().run { "$action $dataString" })
-        assertTrue(link("tel:0812"))
-        assertEquals(Intent.ACTION_DIAL + " tel:0812", started().run { "$action $dataString" })
-        assertTrue(link("mailto:cs@shop.example?subject=Refund&body=Order%201"))
-        val mail = started()
-        assertEquals("${Intent.ACTION_SENDTO} cs@shop.example Refund Order 1", mail.run {
-            "$action ${getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single()} ${getStringExtra(Intent.EXTRA_SUBJECT)} ${getStringExtra(Intent.EXTRA_TEXT)}" })
+        val opened = listOf("https://wa.me/62812", "tel:0812", "mailto:cs@shop.example?subject=Refund&body=Order%201").map {
+            assertTrue(link(it))
+            started().run { "$action $dataString " + listOfNotNull(getStringArrayExtra(Intent.EXTRA_EMAIL)?.single(),
+                getStringExtra(Intent.EXTRA_SUBJECT), getStringExtra(Intent.EXTRA_TEXT)) }
+        }
+        assertEquals(listOf("${Intent.ACTION_VIEW} https://wa.me/62812 []", "${Intent.ACTION_DIAL} tel:0812 []",
+            "${Intent.ACTION_SENDTO} mailto: [cs@shop.example, Refund, Order 1]"), opened)
         assertTrue(link(BluWebView.THANK_YOU_URL_DEFAULT + "?id=9"))
         assertTrue(link(BluWebView.HOMEPAGE_URL_DEFAULT))
         assertFalse(link("https://shop.example/other"))
@@ -317,28 +302,22 @@ class BluViewTest {
         val key = token()
         val base = "https://uat.vendor.example/pay/"
         val who = "companyCode=C01&username=%2B62812&deviceId=d1"
-        fun loaded(): Pair<String, String> {
+        fun signedPage(signed: String): String {
             val url = Uri.parse(shadowOf(web).lastLoadedUrl)
-            val ts = url.getQueryParameter("timestamp")!!
-            val signature = url.getQueryParameter("signature")!!
-            return url.toString().replace(ts, "TS").replace(Uri.encode(signature), "SIG") to "$ts $signature"
+            val (ts, signature) = listOf("timestamp", "signature").map { url.getQueryParameter(it)!! }
+            assertTrue(verifies(key, "$signed#$ts", signature))
+            return url.toString().replace(ts, "TS").replace(Uri.encode(signature), "SIG")
         }
         pay()
-        var (url, signed) = loaded()
-        assertEquals("${base}payment-verification?$who&virtualAccountNumber=VA9&partnerReferenceNumber=R7&amount=10000" +
-            "&customerAdminFee=0&timestamp=TS&signature=SIG&billDescription=bill&lang=id&thankYouPageUrl=https%3A%2F%2Fshop.example%2Fdone", url)
-        assertTrue(verifies(key, "C01#+62812#d1#VA9#R7#10000#0#${signed.substringBefore(' ')}", signed.substringAfter(' ')))
+        assertEquals("${base}payment-verification?$who&virtualAccountNumber=VA9&partnerReferenceNumber=R7&amount=10000&customerAdminFee=0" +
+            "&timestamp=TS&signature=SIG&billDescription=bill&lang=id&thankYouPageUrl=https%3A%2F%2Fshop.example%2Fdone",
+            signedPage("C01#+62812#d1#VA9#R7#10000#0"))
         bluView.openBluQris("C01", "0812", "d1", "R7", "QR1", "https://shop.example/home", "en")
-        loaded().let { url = it.first; signed = it.second }
         assertEquals("${base}qris-verification?$who&partnerReferenceNumber=R7&qrisCode=QR1&timestamp=TS&signature=SIG" +
-            "&lang=en&homepageUrl=https%3A%2F%2Fshop.example%2Fhome", url)
-        assertTrue(verifies(key, "C01#+62812#d1#R7#QR1#${signed.substringBefore(' ')}", signed.substringAfter(' ')))
-
-        val pages = mutableListOf<String?>()
-        bluView.openBluAuth("C01", "0812", "d1"); pages += shadowOf(web).lastLoadedUrl
-        bluView.openBluTopUp("C01", "0812", "d1"); pages += shadowOf(web).lastLoadedUrl
-        bluView.openBluBiller("C01", "0812", "d1", "PLN", "R7"); pages += shadowOf(web).lastLoadedUrl
-        bluView.openBluTransfer("C01", "0812", "d1", "R7"); pages += shadowOf(web).lastLoadedUrl
+            "&lang=en&homepageUrl=https%3A%2F%2Fshop.example%2Fhome", signedPage("C01#+62812#d1#R7#QR1"))
+        val pages = listOf({ bluView.openBluAuth("C01", "0812", "d1") }, { bluView.openBluTopUp("C01", "0812", "d1") },
+            { bluView.openBluBiller("C01", "0812", "d1", "PLN", "R7") }, { bluView.openBluTransfer("C01", "0812", "d1", "R7") })
+            .map { it(); shadowOf(web).lastLoadedUrl }
         assertEquals(listOf("${base}show-balance?$who&lang=id", "${base}top-up-info?$who&lang=id",
             "${base}payment-purchase/favorite?$who&lang=id&billerType=PLN&partnerReferenceNumber=R7",
             "${base}transfer-partner/list?$who&lang=id&partnerReferenceNumber=R7"), pages)

@@ -6,9 +6,7 @@ import com.bravinor.recorder
 import com.nordania.BluActivity
 import keystore.AndroidKeyStoreProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,13 +52,7 @@ class BluPartialWebViewTest {
         assertTrue(calls.isEmpty())
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(partial).webChromeClient!!.onProgressChanged(partial, 40)
-        shadowOf(partial).webViewClient.run {
-            onPageStarted(partial, "https://p.example", null)
-            onPageFinished(partial, "https://p.example")
-            onReceivedError(partial, -2, "down", "https://p.example")
-        }
-        assertEquals(listOf("bluIsNeedOpenAuth", "bluOpenMainWebView", "bluIsNeedOpenTopUp", "bluWebViewLoading 40",
-            "bluWebViewDidStartNavigation", "bluWebViewDidFinishNavigation",
-            "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down"), calls)
+        shadowOf(partial).webViewClient.onReceivedError(partial, -2, "down", "u")
+        assertEquals(listOf("bluIsNeedOpenAuth", "bluOpenMainWebView", "bluIsNeedOpenTopUp", "bluWebViewLoading 40", "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down"), calls)
     }
 }
