@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Called by exec-maven-plugin at generate-sources:
 #   android-res.sh <basedir> <build dir> <android package>
-# Needs (apt): aapt unzip zip.  Inputs prepared by maven-dependency-plugin at initialize:
+# Needs (apt): aapt unzip python3.  Inputs prepared by maven-dependency-plugin at initialize:
 #   target/aar-files/main/*.aar    compile/runtime AARs (copy-dependencies)
 #   target/aar-files/test/*.aar    test-scope AARs (androidx.test:monitor)
 #   the framework resources: Debian's framework-res.apk (4th argument)

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the device camera library io.fotoapparat (no registry here serves it):
+ * the configuration a camera is opened with (resolution selectors) and the update of a running one (flash).
+ */
 package io.fotoapparat.configuration
 
 import io.fotoapparat.selector.FlashSelector

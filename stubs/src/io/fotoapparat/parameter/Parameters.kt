@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the device camera library io.fotoapparat (no registry here serves it):
+ * the camera parameters it knows, lens positions, flash modes and picture resolutions.
+ */
 package io.fotoapparat.parameter
 
 enum class LensPosition { BACK, FRONT }

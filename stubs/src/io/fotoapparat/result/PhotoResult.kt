@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the device camera library io.fotoapparat (no registry here serves it):
+ * a taken picture, the pending result that hands it on, and the Bitmap photo made from it.
+ */
 package io.fotoapparat.result
 
 import android.graphics.Bitmap

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the device camera library io.fotoapparat (no registry here serves it):
+ * the selectors that pick a lens, a flash mode or a picture resolution from what the camera offers.
+ */
 package io.fotoapparat.selector
 
 import io.fotoapparat.parameter.Flash

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the device camera library io.fotoapparat (no registry here serves it):
+ * the view the camera preview is shown in; with no camera device behind it, it draws nothing.
+ */
 package io.fotoapparat.view
 
 import android.content.Context

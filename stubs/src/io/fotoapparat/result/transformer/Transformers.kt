@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the device camera library io.fotoapparat (no registry here serves it):
+ * the resolution transformer that scales a picture's size before it is made into a Bitmap.
+ */
 package io.fotoapparat.result.transformer
 
 import io.fotoapparat.parameter.Resolution
