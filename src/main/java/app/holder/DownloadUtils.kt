@@ -23,6 +23,7 @@ internal object DownloadUtils {
 
       val url = URL(fileUrl)
       val connection = url.openConnection() as HttpURLConnection
+      connection.requestMethod = method.uppercase()
       method.lowercase().let {
         // The match ignores case, so "POST" and "post" both enable output. Every other method
         // leaves doOutput off.
@@ -40,10 +41,15 @@ internal object DownloadUtils {
       val buffer = ByteArray(1024 * 1024)
       var readLen: Int
       // read() returns -1 at end of stream, which ends the loop. Each pass writes at most 1 MiB.
-      while (inputStream.read(buffer).also { readLen = it } > 0) {
-        fos.write(buffer, 0, readLen)
+      try {
+        while (inputStream.read(buffer).also { readLen = it } > 0) {
+          fos.write(buffer, 0, readLen)
+        }
+      } finally {
+        fos.close()
+        inputStream.close()
+        connection.disconnect()
       }
-      fos.close()
 
       val downloadEndTime = System.currentTimeMillis()
       Log.i(

@@ -261,7 +261,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
             }
         }
 
-        if (permissionsGranted.isNotEmpty()) {
+        if (permissionsGranted.isNotEmpty() && permissionsDenied.isEmpty()) {
             onPermissionAlreadyGranted(requestCode)
         }
 
@@ -538,7 +538,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
         val data = imageData?.removePrefix("data:image/jpeg;base64,")
         val byteData = Base64.decode(data, Base64.DEFAULT)
 
-        val bitmap: Bitmap = BitmapFactory.decodeByteArray(byteData, 0, byteData.size)
+        val bitmap: Bitmap = BitmapFactory.decodeByteArray(byteData, 0, byteData.size) ?: return null
         val file = File("${context.filesDir}/$title")
         if (!isWithinDirectory(context.filesDir, file)) return null
 
@@ -650,10 +650,10 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
         intent.type = "image/*"
 
         this.filePathCallback = filePathCallback
-        activity!!.startActivityForResult(
-            intent,
-            REQUEST_CODE_GALLERY
-        )
+        if (activity != null)
+            activity!!.startActivityForResult(intent, REQUEST_CODE_GALLERY)
+        else if (fragment != null)
+            fragment!!.startActivityForResult(intent, REQUEST_CODE_GALLERY)
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -677,7 +677,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
         } else if (requestCode == REQUEST_CODE_GALLERY) {
             if (resultCode == Activity.RESULT_OK) {
                 data?.data?.let {
-                    this@BluView.activity!!.contentResolver.takePersistableUriPermission(
+                    context.contentResolver.takePersistableUriPermission(
                         it,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     );
@@ -738,6 +738,8 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
     override fun onPermissionsDenied(requestCode: Int, permissions: List<String>) {
         when (requestCode) {
             1001 -> findViewById<BluWebView>(R.id.bluWebView).onGeoLocationDenied()
+            1003 -> lastPermissionRequest?.deny()
+            1004 -> sendOpenFileFinishedEvent(false)
             else -> return
         }
     }

@@ -17,6 +17,7 @@ import android.util.Base64
 import android.webkit.*
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import com.bravinor.webview.BluWebView
 import com.nordania.BluActivity
 import com.sun.net.httpserver.HttpServer
@@ -41,6 +42,7 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.KeyGenerator
+import kotlin.concurrent.thread
 
 /** A listener that notes each call as its name and arguments (a Throwable by its message). */
 internal fun <T> recorder(type: Class<T>, note: (String) -> Unit): T =
@@ -53,6 +55,12 @@ internal fun verifies(publicKey: String, text: String, signature: String) = Sign
     update(text.toByteArray())
     verify(java.util.Base64.getDecoder().decode(signature))
 }
+
+/** A web view's request for url, made by the page itself or by one of its parts. */
+internal fun request(url: String, mainFrame: Boolean = true) =
+    Proxy.newProxyInstance(WebResourceRequest::class.java.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+        if (m.name == "isForMainFrame") mainFrame else Uri.parse(url)
+    } as WebResourceRequest
 
 internal fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10000
@@ -88,7 +96,9 @@ class BluViewTest {
         BraviNor.removeToken()
         // FileProvider keeps the first test's folders; each test here has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        bluView.setWebViewListener(recorder(BluWebView.IBluWebViewListener::class.java) { calls += it })
+        bluView.setWebViewListener(recorder(BluWebView.IBluWebViewListener::class.java) {
+            calls += if (Looper.myLooper() == Looper.getMainLooper()) it else "$it (off the main thread)"
+        })
     }
 
     @Test
@@ -100,6 +110,7 @@ class BluViewTest {
         assertEquals("hello", signed.getString("stringToSign"))
         assertTrue(verifies(key, "hello", signed.getString("signature")))
         page.clearUnboundToken()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(BraviNor.isHavePublicKey())
         assertEquals(listOf("bluIsNeedReloadPartialView"), calls)
         assertEquals("", JSONObject(page.signMessage("hello")).getString("signature"))
@@ -109,15 +120,21 @@ class BluViewTest {
 
     @Test
     fun pageAndLoadEventsReachTheHostListener() {
-        page.closeBluWebView()
-        page.reloadBluPartialView()
+        // The bridge calls in on its own thread; the host hears of them on the main thread.
+        thread { page.closeBluWebView(); page.reloadBluPartialView(); page.bluFailedLoadWebView("gone", "u") }.join()
+        assertTrue(calls.isEmpty())
+        shadowOf(Looper.getMainLooper()).idle()
         page.bluLog("WARNING", "slow", "e1")
-        page.bluFailedLoadWebView("gone", "u")
         shadowOf(web).webChromeClient!!.onProgressChanged(web, 40)
         shadowOf(web).webViewClient.onReceivedError(web, -2, "down", "u")
-        assertEquals(listOf("onClose", "bluIsNeedReloadPartialView", "bluLog WARNING slow e1",
-            "bluLog ERROR u gone", "bluFailedLoadWebView gone", "bluWebViewLoading 40",
-            "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down"), calls)
+        // Only the page's own answer counts as a failed load, not an image's.
+        val missing = WebResourceResponse("text/html", "utf-8", 404, "Not Found", mapOf(), null)
+        shadowOf(web).webViewClient.onReceivedHttpError(web, request("https://uat.vendor.example/pay/logo.png", mainFrame = false), missing)
+        shadowOf(web).webViewClient.onReceivedHttpError(web, request("https://uat.vendor.example/pay/show-balance"), missing)
+        assertEquals(listOf("onClose", "bluIsNeedReloadPartialView", "bluLog ERROR u gone", "bluFailedLoadWebView gone",
+            "bluLog WARNING slow e1", "bluWebViewLoading 40",
+            "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down",
+            "bluLog ERROR Fail to load webview 404 - Not Found", "bluFailedLoadWebView 404 - Not Found"), calls)
     }
 
     @Test
@@ -152,10 +169,12 @@ class BluViewTest {
         try {
             val url = "http://127.0.0.1:${server.address.port}"
             page.openFile("GET", "$url/bill", """{"X-Key":"k1"}""", "bill")
+            answer(1004)
+            assertTrue(js.contains("isSuccess: 'false'"))
+            page.openFile("GET", "$url/bill", """{"X-Key":"k1"}""", "bill")
             assertTrue(heard.isEmpty())
             answer(1004, READ_EXTERNAL_STORAGE)
-            idleUntil { js.contains("openFileFinish") }
-            assertTrue(js.contains("isSuccess: 'true'"))
+            idleUntil { js.contains("isSuccess: 'true'") }
             assertEquals("%PDF", File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "bill.pdf").readText())
             val viewer = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals("content://com.bravinor.blu.provider/blu_downloads/bill.pdf", viewer.data.toString())
@@ -214,6 +233,16 @@ class BluViewTest {
             shadowOf(activity).callOnActivityResult(pick.requestCode, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
         }
         assertEquals(listOf(picked, Uri.EMPTY), got)
+
+        // A view whose parent is a fragment opens the gallery through the fragment.
+        val fragment = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(fragment, "page").commitNow()
+        val inFragment = BluView(activity).apply { setContextParent(fragment) }
+        val fragmentWeb = inFragment.findViewById<BluWebView>(R.id.bluWebView)
+        assertTrue(shadowOf(fragmentWeb).webChromeClient!!.onShowFileChooser(fragmentWeb, ValueCallback { got += it }, params))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        inFragment.handleActivityResult(2002, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(listOf(picked, Uri.EMPTY, picked), got)
     }
 
     @Test
@@ -245,14 +274,23 @@ class BluViewTest {
         val asked = listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         val resources = asked.toTypedArray()
         var granted: List<String>? = null
+        var denied = false
         // Like the system's request, this one hands out its own array.
-        shadowOf(web).webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+        val request = object : PermissionRequest() {
             override fun getOrigin() = Uri.parse("u")
             override fun getResources() = resources
             override fun grant(r: Array<String>) { granted = r.toList() }
-            override fun deny() {}
-        })
-        assertEquals(listOf(CAMERA, MODIFY_AUDIO_SETTINGS, RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            override fun deny() { denied = true }
+        }
+        shadowOf(web).webChromeClient!!.onPermissionRequest(request)
+        val first = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(CAMERA, MODIFY_AUDIO_SETTINGS, RECORD_AUDIO), first.requestedPermissions.toList())
+        // The camera allowed but not the microphone: the page is refused, and not asked again.
+        shadowOf(app).grantPermissions(CAMERA)
+        activity.onRequestPermissionsResult(1003, first.requestedPermissions, intArrayOf(0, PERMISSION_DENIED, PERMISSION_DENIED))
+        assertTrue(denied)
+        assertSame(first, shadowOf(activity).lastRequestedPermission)
+        shadowOf(web).webChromeClient!!.onPermissionRequest(request)
         assertNull(granted)
         answer(1003, CAMERA, MODIFY_AUDIO_SETTINGS, RECORD_AUDIO)
         assertEquals(asked, granted)
@@ -263,7 +301,9 @@ class BluViewTest {
         val browser = ComponentName("com.browser", "Main")
         shadowOf(app.packageManager).run {
             addActivityIfNotPresent(browser)
-            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https")
+            })
         }
         shadowOf(app).checkActivities(true)
         page.openBrowser("com.browser", "https://shop.example")
@@ -272,15 +312,18 @@ class BluViewTest {
         page.openBrowser("com.absent", "https://shop.example")
         idleUntil { js.contains("isInstalled: false") }
         page.openMap("-6.2,106.8", null)
-        assertEquals("https://www.google.com/maps/dir/?api=1&destination=-6.2,106.8", started().dataString)
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=-6.2%2C106.8", started().dataString)
         page.openMap("-6.2,106.8", "-6.1,106.7")
-        assertEquals("https://www.google.com/maps/dir/?api=1&destination=-6.2,106.8&origin=-6.1%2C106.7", started().dataString)
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=-6.2%2C106.8&origin=-6.1%2C106.7", started().dataString)
         page.openBluApp("https://app.example/open")
         assertEquals("https://app.example/open", started().dataString)
+        fun link(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(url))
+        // With no app for them, an app link and a phone link open nothing.
+        page.openBluApp("blu://open")
+        assertTrue(link("tel:0812"))
+        assertNull(started())
         shadowOf(app).checkActivities(false)
 
-        fun link(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
-            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest)
         val opened = listOf("https://wa.me/62812", "tel:0812", "mailto:cs@shop.example?subject=Refund&body=Order%201").map {
             assertTrue(link(it))
             started().run { "$action $dataString " + listOfNotNull(getStringArrayExtra(Intent.EXTRA_EMAIL)?.single(),
@@ -290,7 +333,10 @@ class BluViewTest {
             "${Intent.ACTION_SENDTO} mailto: [cs@shop.example, Refund, Order 1]"), opened)
         assertTrue(link(BluWebView.THANK_YOU_URL_DEFAULT + "?id=9"))
         assertTrue(link(BluWebView.HOMEPAGE_URL_DEFAULT))
-        assertFalse(link("https://shop.example/other"))
+        // Other sites open in the browser; the SDK's own pages stay in the view.
+        assertTrue(link("https://shop.example/other"))
+        assertEquals("https://shop.example/other", started().dataString)
+        assertFalse(link("https://uat.vendor.example/pay/show-balance"))
         assertEquals(listOf("onPaymentCompleted", "onQrisCompleted"), calls)
     }
 
@@ -322,13 +368,19 @@ class BluViewTest {
             "${base}payment-purchase/favorite?$who&lang=id&billerType=PLN&partnerReferenceNumber=R7",
             "${base}transfer-partner/list?$who&lang=id&partnerReferenceNumber=R7"), pages)
 
+        // A page that can't be built, here for want of a base URL, is a failed load.
+        BraviNor.initialize(app, BraviNor.ENV_CUSTOM, "app-id")
+        pay()
+        bluView.openBluQris("C01", "0812", "d1", "R7", "QR1", "https://shop.example/home", "en")
+        assertEquals(listOf("bluFailedLoadWebView", "bluFailedLoadWebView"), calls.drop(1).map { it.substringBefore(" ") })
+
         // A keystore entry under the token's name that can no longer sign fails the signature.
         KeyGenerator.getInstance("AES", "AndroidKeyStore").run {
             init(KeyGenParameterSpec.Builder("BLU_PUBLIC_KEY", KeyProperties.PURPOSE_ENCRYPT).setKeySize(128).build())
             generateKey()
         }
         pay()
-        assertEquals("bluGenerateSignatureFailed", calls[1])
+        assertEquals("bluGenerateSignatureFailed", calls[3])
         assertEquals(pages.last(), shadowOf(web).lastLoadedUrl)
     }
 }

@@ -1,12 +1,15 @@
 package com.nordania
 
+import android.net.Uri
 import android.os.Looper
 import android.view.MenuItem
 import app.NotInitializedException
 import com.bravinor.BraviNor
 import com.bravinor.R
+import com.bravinor.idleUntil
 import com.bravinor.webview.BluWebView
 import com.facebook.react.bridge.ReactApplicationContext
+import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +35,11 @@ class BluActivityTest {
     assertEquals(BluActivity::class.java.name, intent.component?.className)
     assertEquals("0812", intent.getStringExtra("userName"))
     assertEquals("en", intent.getStringExtra("lang"))
+    // The activity opens the linkage page with the user's email as the email.
+    AndroidKeyStoreProvider.install()
+    val web = Robolectric.buildActivity(BluActivity::class.java, intent).setup().get().findViewById<BluWebView>(R.id.bluWebView)
+    idleUntil { shadowOf(web).lastLoadedUrl != null }
+    assertEquals("a@b.example", Uri.parse(shadowOf(web).lastLoadedUrl).getQueryParameter("email"))
   }
 
   @Test

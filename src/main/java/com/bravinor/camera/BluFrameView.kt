@@ -74,11 +74,11 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             "profile" -> {
                 canvas?.apply {
-                    pointX = this@BluFrameView.width/2f
-                    pointY = this@BluFrameView.height/2f
                     frameHeight = (minOf(this@BluFrameView.width, this@BluFrameView.height - titleBottomPosition) - 150f)
                     frameWidth = frameHeight
-                    framePath.addCircle(pointX, pointY, frameHeight / 2, Path.Direction.CCW)
+                    pointX = this@BluFrameView.width/2f - frameWidth/2
+                    pointY = this@BluFrameView.height/2f - frameHeight/2
+                    framePath.addCircle(pointX + frameWidth / 2, pointY + frameHeight / 2, frameHeight / 2, Path.Direction.CCW)
                     paint.style = Paint.Style.STROKE
                     paint.pathEffect = dashEffect
                     paint.color = Color.WHITE
@@ -149,6 +149,8 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun drawRectFrame(canvas: Canvas,frameWidth: Float,frameHeight: Float,pointX: Float,pointY: Float,strokeWidth: Float=2f){
         canvas.apply {
+            // Only this frame is stroked; the ones drawn before are already painted and clipped.
+            framePath.reset()
             framePath.addRect(pointX, pointY, pointX + frameWidth, pointY + frameHeight, Path.Direction.CCW)
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = strokeWidth

@@ -1,6 +1,8 @@
 package com.bravinor.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
@@ -89,7 +91,9 @@ class BluPartialWebView(
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                super.onReceivedError(view, request, error)
+                // Only the page itself failing counts, and super would report it once more
+                // through the overload above.
+                if (request?.isForMainFrame == false) return
                 val throwable = Throwable("${error?.errorCode} - ${error?.description}")
                 listener?.bluLog(BluLogType.ERROR, "Fail to load webview", throwable)
                 listener?.bluFailedLoadWebView(throwable)
@@ -97,9 +101,29 @@ class BluPartialWebView(
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, errorResponse)
+                if (request?.isForMainFrame == false) return
                 val error = Throwable("${errorResponse?.statusCode} - ${errorResponse?.reasonPhrase}")
                 listener?.bluLog(BluLogType.ERROR, "Fail to load webview", error)
                 listener?.bluFailedLoadWebView(error)
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                return handleUrl(request?.url ?: return false)
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                return handleUrl(Uri.parse(url ?: return false))
+            }
+
+            // Pages off the SDK's own host open in the browser, away from the bridge
+            private fun handleUrl(webUrl: Uri): Boolean {
+                if (webUrl.host == BraviNor.bluBaseUrl?.let { Uri.parse(it).host }) return false
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, webUrl).addCategory(Intent.CATEGORY_BROWSABLE))
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
+                return true
             }
         }
 
@@ -167,8 +191,10 @@ class BluPartialWebView(
     inner class JsBridge{
         @JavascriptInterface
         fun bluFailedLoadWebView(error: String?, userMessage: String?){
-            listener?.bluLog(BluLogType.ERROR, userMessage, Throwable(error.toString()))
-            listener?.bluFailedLoadWebView(Throwable(error.toString()))
+            Handler(context.mainLooper).post {
+                listener?.bluLog(BluLogType.ERROR, userMessage, Throwable(error.toString()))
+                listener?.bluFailedLoadWebView(Throwable(error.toString()))
+            }
         }
 
         @JavascriptInterface

@@ -181,7 +181,7 @@ class BluWebView : BaseWebView {
                 loadUrl(webviewUrl.toString())
             } catch (e: Throwable) {
                 Log.e(TAG, "Logging payment web view exception: ${e.message}")
-                listener?.onPaymentCompleted()
+                listener?.bluFailedLoadWebView(e)
             }
         } else {
             listener?.bluIsNeedLinkage()
@@ -228,7 +228,7 @@ class BluWebView : BaseWebView {
                 loadUrl(webviewUrl.toString())
             } catch (e: Throwable) {
                 Log.e(TAG, "Logging qris web view exception: ${e.message}")
-                listener?.onQrisCompleted()
+                listener?.bluFailedLoadWebView(e)
             }
         } else {
             listener?.bluIsNeedLinkage()
@@ -435,7 +435,9 @@ class BluWebView : BaseWebView {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                super.onReceivedError(view, request, error)
+                // Only the page itself failing counts, and super would report it once more
+                // through the overload below.
+                if (request?.isForMainFrame == false) return
                 val description = Throwable("${error?.errorCode} - ${error?.description}")
                 listener?.bluLog(BluLogType.ERROR, "Fail to load webview", description)
                 listener?.bluFailedLoadWebView(description)
@@ -459,6 +461,7 @@ class BluWebView : BaseWebView {
                 errorResponse: WebResourceResponse?
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
+                if (request?.isForMainFrame == false) return
                 val description = Throwable("${errorResponse?.statusCode} - ${errorResponse?.reasonPhrase}")
                 listener?.bluLog(BluLogType.ERROR, "Fail to load webview", description)
                 listener?.bluFailedLoadWebView(description)
@@ -495,7 +498,11 @@ class BluWebView : BaseWebView {
 
                         // Handle phone links
                         webUrl.scheme == "tel" -> {
-                            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(this)))
+                            try {
+                                context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(this)))
+                            } catch (e: ActivityNotFoundException) {
+                                e.printStackTrace()
+                            }
                             return true
                         }
 
@@ -512,6 +519,16 @@ class BluWebView : BaseWebView {
                         }
                         compareUrl(homePageUrlUri, webUrl) -> {
                             listener?.onQrisCompleted()
+                            return true
+                        }
+
+                        // Pages off the SDK's own host open in the browser, away from the bridge
+                        webUrl.host != BraviNor.bluBaseUrl?.let { Uri.parse(it).host } -> {
+                            try {
+                                context.startActivity(Intent(Intent.ACTION_VIEW, webUrl).addCategory(Intent.CATEGORY_BROWSABLE))
+                            } catch (e: ActivityNotFoundException) {
+                                e.printStackTrace()
+                            }
                             return true
                         }
                     }
@@ -867,7 +884,9 @@ class BluWebView : BaseWebView {
         @JavascriptInterface
         fun clearUnboundToken() {
             BraviNor.removeToken()
-            listener?.bluIsNeedReloadPartialView()
+            CoroutineScope(Dispatchers.Main).launch {
+                listener?.bluIsNeedReloadPartialView()
+            }
         }
 
         @JavascriptInterface
@@ -877,18 +896,24 @@ class BluWebView : BaseWebView {
 
         @JavascriptInterface
         fun reloadBluPartialView() {
-            listener?.bluIsNeedReloadPartialView()
+            CoroutineScope(Dispatchers.Main).launch {
+                listener?.bluIsNeedReloadPartialView()
+            }
         }
 
         @JavascriptInterface
         fun closeBluWebView() {
-            listener?.onClose()
+            CoroutineScope(Dispatchers.Main).launch {
+                listener?.onClose()
+            }
         }
 
         @JavascriptInterface
         fun bluFailedLoadWebView(descriptionStr: String?, failingUrlStr: String?) {
-            listener?.bluLog(BluLogType.ERROR, failingUrlStr, Throwable(descriptionStr.toString()))
-            listener?.bluFailedLoadWebView(Throwable(descriptionStr.toString()))
+            CoroutineScope(Dispatchers.Main).launch {
+                listener?.bluLog(BluLogType.ERROR, failingUrlStr, Throwable(descriptionStr.toString()))
+                listener?.bluFailedLoadWebView(Throwable(descriptionStr.toString()))
+            }
         }
 
         @JavascriptInterface
@@ -946,12 +971,13 @@ class BluWebView : BaseWebView {
 
         @JavascriptInterface
         fun openFile(method: String, url: String, bodyParams: String?, fileName: String) {
-            internalWebViewListener?.openFile(method, url, bodyParams.toString(), fileName)
+            internalWebViewListener?.openFile(method, url, bodyParams, fileName)
         }
 
         @JavascriptInterface
         fun openBrowser(packageName: String, url: String) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.setPackage(packageName)
             try {
                 context.startActivity(intent)
@@ -983,7 +1009,7 @@ class BluWebView : BaseWebView {
 
         @JavascriptInterface
         fun openMap(destination: String, origin: String?)  {
-            val baseUri = "https://www.google.com/maps/dir/?api=1&destination=$destination"
+            val baseUri = "https://www.google.com/maps/dir/?api=1&destination=${Uri.encode(destination)}"
             val gmapsUri = Uri.parse(baseUri).let {
                 if (!origin.isNullOrBlank()) {
                     it.buildUpon().appendQueryParameter("origin", origin).build()
@@ -1017,7 +1043,12 @@ class BluWebView : BaseWebView {
             Log.d("blu", "open blu: $url")
 
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            context.startActivity(intent)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
         }
     }
 

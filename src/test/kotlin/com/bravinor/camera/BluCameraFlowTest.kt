@@ -54,6 +54,13 @@ class BluCameraFlowTest {
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun shown(id: Int) = view<View>(id).isShown
     private fun click(id: Int) = view<View>(id).performClick()
+    /** Lays the camera out full screen and draws its frame, which sizes itself in onDraw. */
+    private fun drawFrame() {
+        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        camera.measure(exactly(360), exactly(640))
+        camera.layout(0, 0, 360, 640)
+        view<View>(R.id.frameView).draw(Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)))
+    }
     private fun pageShown() = bluView.getBluWebView().visibility == View.VISIBLE && camera.visibility == View.GONE
     private fun cameraShown() = bluView.getBluWebView().visibility == View.GONE && camera.visibility == View.VISIBLE
 
@@ -67,11 +74,7 @@ class BluCameraFlowTest {
         assertEquals("Posisikan e-KTP di dalam bingkai", text(R.id.assistiveTitle))
 
         click(R.id.capture)
-        // A full-screen camera view with its frame drawn (the frame sizes itself in onDraw).
-        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
-        camera.measure(exactly(360), exactly(640))
-        camera.layout(0, 0, 360, 640)
-        view<View>(R.id.frameView).draw(Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)))
+        drawFrame()
         click(R.id.save)
 
         val js = shadowOf(bluView.getBluWebView()).lastEvaluatedJavascript
@@ -119,6 +122,11 @@ class BluCameraFlowTest {
         assertTrue(view<View>(R.id.flash).isSelected)
         click(R.id.flash)
         assertFalse(view<View>(R.id.flash).isSelected)
+        // The circle's crop starts at its top left, so it is centred on the frame.
+        drawFrame()
+        val crop = view<BluFrameView>(R.id.frameView).getCropPointAndSize()
+        assertEquals(0.5f, crop["pointXRatio"]!! + crop["widthRatio"]!! / 2, 0.001f)
+        assertEquals(0.5f, crop["pointYRatio"]!! + crop["heightRatio"]!! / 2, 0.001f)
     }
 
     @Test

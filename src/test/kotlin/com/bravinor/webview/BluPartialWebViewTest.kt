@@ -1,8 +1,11 @@
 package com.bravinor.webview
 
+import android.content.Intent
 import android.os.Looper
+import android.webkit.WebResourceResponse
 import com.bravinor.BraviNor
 import com.bravinor.recorder
+import com.bravinor.request
 import com.nordania.BluActivity
 import keystore.AndroidKeyStoreProvider
 import kotlinx.coroutines.runBlocking
@@ -12,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -48,11 +52,24 @@ class BluPartialWebViewTest {
     @Test
     fun bridgeAndLoadEventsReachTheListenerOnTheMainThread() {
         val bridge = shadowOf(partial).getJavascriptInterface("AppJsHandler") as BluPartialWebView.JsBridge
-        thread { bridge.openAuthWebView(); bridge.openMainWebView(); bridge.openTopUpWebView() }.join()
+        thread { bridge.openAuthWebView(); bridge.openMainWebView(); bridge.openTopUpWebView(); bridge.bluFailedLoadWebView("gone", "u") }.join()
         assertTrue(calls.isEmpty())
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(partial).webChromeClient!!.onProgressChanged(partial, 40)
         shadowOf(partial).webViewClient.onReceivedError(partial, -2, "down", "u")
-        assertEquals(listOf("bluIsNeedOpenAuth", "bluOpenMainWebView", "bluIsNeedOpenTopUp", "bluWebViewLoading 40", "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down"), calls)
+        // An image that fails is not the page failing.
+        val missing = WebResourceResponse("image/png", null, 404, "Not Found", mapOf(), null)
+        shadowOf(partial).webViewClient.onReceivedHttpError(partial, request("https://uat.vendor.example/pay/logo.png", mainFrame = false), missing)
+        assertEquals(listOf("bluIsNeedOpenAuth", "bluOpenMainWebView", "bluIsNeedOpenTopUp", "bluLog ERROR u gone", "bluFailedLoadWebView gone",
+            "bluWebViewLoading 40", "bluLog ERROR Fail to load webview -2 - down", "bluFailedLoadWebView -2 - down"), calls)
+    }
+
+    @Test
+    fun otherSitesOpenInTheBrowser() {
+        val client = shadowOf(partial).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(partial, request("https://uat.vendor.example/pay/user-info")))
+        assertTrue(client.shouldOverrideUrlLoading(partial, request("https://other.example/")))
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("${Intent.ACTION_VIEW} https://other.example/", "${opened.action} ${opened.dataString}")
     }
 }

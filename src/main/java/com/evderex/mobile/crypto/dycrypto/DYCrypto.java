@@ -167,7 +167,7 @@ public final class DYCrypto {
             publicKey = (ECPublicKey)keyPair.getPublic();
             DYLog.d(TAG, "successfully created sign keypair in TEE with keyguard protection");
         } else {
-            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
             KeyPairGeneratorSpec.Builder builder = new KeyPairGeneratorSpec.Builder(context);
             builder.setAlias(tokenId);
             builder.setKeyType("EC");
@@ -473,7 +473,7 @@ public final class DYCrypto {
             return bytes;
         } catch (Exception e) {
             DYLog.e(TAG, "failed to perfrom HMAC SHA256", e);
-            throw new RuntimeException("e");
+            throw new RuntimeException(e);
         }
     }
 }

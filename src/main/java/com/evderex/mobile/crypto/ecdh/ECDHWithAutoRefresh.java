@@ -289,7 +289,10 @@ public class ECDHWithAutoRefresh implements Convertable
 		if (finalRefresh)
 		{
 			validatePoint(response.point);
-			verifyProof(response.hash, response.scalar, key.curve, publicKey, key.publicShare, response.point, (byte)2);
+			if (proveMode)
+			{
+				verifyProof(response.hash, response.scalar, key.curve, publicKey, key.publicShare, response.point, (byte)2);
+			}
 		}
 		
 		key.refresh(false, refresh, response.seed);

@@ -41,6 +41,8 @@ public class ECDSAKeyGen
 	{
 		NativeCrypto.ECCurve curve = key.params.curve;
 		validatePoint(curve, request.point);
+		// the peer's modulus must be as large as the one request generates, else -5
+		if (request.modulus.numBits() < Math.max(2048, curve.order.numBits()*9)) throw new ErrorException(-5);
 		key.share = NativeCrypto.BigNum.randRange(curve.order);
 		key.paillierKey.createPub(request.modulus);
 		Response response = new Response();

@@ -66,6 +66,8 @@ public class ECDSAKeyRefresh implements Convertable
         response.commitment = HashUtils.calcSHA256(localSeed);
 
         modulus = message.modulus;
+        // The peer's modulus must be as large as the one request1 generates, else -5.
+        if (modulus.numBits() < Math.max(2048, key.params.curve.order.numBits()*9)) throw new ErrorException(-5);
         // Forty proof rounds. expectedHash is the hash of the secret bases and must match the hash
         // the modulus owner returns in Request2.
         if (proofEnabled)

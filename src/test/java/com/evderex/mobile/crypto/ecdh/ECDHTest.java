@@ -149,6 +149,16 @@ public class ECDHTest
 	}
 
 	@Test
+	public void requesterWithoutProofsCompletesTheRefreshFromAFullResponse() throws Throwable
+	{
+		ECDHWithAutoRefresh requester = new ECDHWithAutoRefresh(load(new ECDHKey(), client));
+		requester.setProveMode(false);
+		byte[] request = Converter.convert(requester.request(P256.generator));
+		requester.evaluateRefresh(load(new ECDHWithAutoRefresh.Response(), respond(request, new byte[32], true)));
+		assertJoint(Converter.convert(requester.getKey()));
+	}
+
+	@Test
 	public void refreshGivesNewSharesOfTheSameJointKey() throws Throwable
 	{
 		byte[][] request = ECDH.generateECDHRefreshRequest(client);

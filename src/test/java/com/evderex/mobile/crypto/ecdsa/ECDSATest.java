@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import com.evderex.mobile.crypto.Converter;
 import com.evderex.mobile.crypto.ErrorException;
 import com.evderex.mobile.crypto.HashUtils;
+import com.evderex.mobile.crypto.NativeCrypto;
+import com.evderex.mobile.crypto.NativeCrypto.BigNum;
+import com.evderex.mobile.crypto.NativeCrypto.ECPoint;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -149,6 +153,19 @@ public class ECDSATest
 			assertArrayEquals(pub, key(k[1]).getPublicKeyDer());
 			assertTrue(ECDSA.validateSHA256withECDSA(pub, DATA, sign(k, DATA)[2]));
 		}
+	}
+
+	@Test
+	public void keyGenerationAndRefreshRefuseAShortPeerModulus() throws Throwable
+	{
+		// A peer's request as keygen and request1 write it, with a 1024-bit modulus.
+		BigNum small = new BigNum(BigInteger.ONE.shiftLeft(1023).setBit(0));
+		byte[] keyGen = Converter.convert(c -> { int end = c.beginStruct(); c.convertVersion((byte)0);
+			ECPoint.convertECPoint(c, NativeCrypto.getP256().generator); BigNum.convertBigNum(c, small); c.endStruct(end); });
+		assertCode(-5, () -> ECDSA.generateECDSAGenerationResponse(keyGen));
+		byte[] refresh = Converter.convert(c -> { int end = c.beginStruct(); c.convertVersion((byte)0);
+			c.convert(false); BigNum.convertBigNum(c, small); c.endStruct(end); });
+		assertCode(-5, () -> ECDSA.refreshECDSAResponse1(keys()[1], refresh));
 	}
 
 	@Test
