@@ -1,8 +1,12 @@
 package app.webbridge
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.AttributeSet
 import android.webkit.WebView
+import com.bravinor.BraviNor
 import java.util.concurrent.TimeUnit
 
 abstract class BaseWebView(
@@ -27,6 +31,17 @@ abstract class BaseWebView(
   fun getTimestampSeconds(): String {
     // This truncates to whole seconds, so 1234567 ms gives "1234".
     return TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
+  }
+
+  // A page off the SDK's own host opens in the browser, away from the bridge; true when it did.
+  fun openInBrowserIfOffHost(webUrl: Uri): Boolean {
+    if (webUrl.host == BraviNor.bluBaseUrl?.let { Uri.parse(it).host }) return false
+    try {
+      context.startActivity(Intent(Intent.ACTION_VIEW, webUrl).addCategory(Intent.CATEGORY_BROWSABLE))
+    } catch (e: ActivityNotFoundException) {
+      e.printStackTrace()
+    }
+    return true
   }
 
 }

@@ -1,8 +1,6 @@
 package com.bravinor.webview
 
-import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
@@ -108,22 +106,11 @@ class BluPartialWebView(
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                return handleUrl(request?.url ?: return false)
+                return openInBrowserIfOffHost(request?.url ?: return false)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                return handleUrl(Uri.parse(url ?: return false))
-            }
-
-            // Pages off the SDK's own host open in the browser, away from the bridge
-            private fun handleUrl(webUrl: Uri): Boolean {
-                if (webUrl.host == BraviNor.bluBaseUrl?.let { Uri.parse(it).host }) return false
-                try {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, webUrl).addCategory(Intent.CATEGORY_BROWSABLE))
-                } catch (e: ActivityNotFoundException) {
-                    e.printStackTrace()
-                }
-                return true
+                return openInBrowserIfOffHost(Uri.parse(url ?: return false))
             }
         }
 

@@ -521,20 +521,10 @@ class BluWebView : BaseWebView {
                             listener?.onQrisCompleted()
                             return true
                         }
-
-                        // Pages off the SDK's own host open in the browser, away from the bridge
-                        webUrl.host != BraviNor.bluBaseUrl?.let { Uri.parse(it).host } -> {
-                            try {
-                                context.startActivity(Intent(Intent.ACTION_VIEW, webUrl).addCategory(Intent.CATEGORY_BROWSABLE))
-                            } catch (e: ActivityNotFoundException) {
-                                e.printStackTrace()
-                            }
-                            return true
-                        }
                     }
                 }
 
-                return false
+                return openInBrowserIfOffHost(webUrl)
             }
 
             private fun compareUrl(url1: Uri?, url2: Uri?): Boolean {

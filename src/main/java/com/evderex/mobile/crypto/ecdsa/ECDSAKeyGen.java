@@ -29,7 +29,7 @@ public class ECDSAKeyGen
 		key.params.curve = curve;
 		key.share = NativeCrypto.BigNum.randRange(curve.order);
 		// the same size ECDSAKeyRefresh chooses
-		key.paillierKey.generate(Math.max(2048, curve.order.numBits()*9));
+		key.paillierKey.generate(ECDSAKeyRefresh.modulusBits(curve.order));
 		Request request = new Request();
 		request.point = curve.generator.mul(key.share);
 		request.modulus = key.paillierKey.getN();
@@ -42,7 +42,7 @@ public class ECDSAKeyGen
 		NativeCrypto.ECCurve curve = key.params.curve;
 		validatePoint(curve, request.point);
 		// the peer's modulus must be as large as the one request generates, else -5
-		if (request.modulus.numBits() < Math.max(2048, curve.order.numBits()*9)) throw new ErrorException(-5);
+		if (request.modulus.numBits() < ECDSAKeyRefresh.modulusBits(curve.order)) throw new ErrorException(-5);
 		key.share = NativeCrypto.BigNum.randRange(curve.order);
 		key.paillierKey.createPub(request.modulus);
 		Response response = new Response();

@@ -46,8 +46,7 @@ public class ECDSAKeyRefresh implements Convertable
         paillierKey = new PaillierKey();
         // The modulus is at least nine times the order size. A 256-bit order gives 2304 bits,
         // above the 2048 floor.
-        int bits = order.numBits()*9;
-        paillierKey.generate(Math.max(2048, bits));
+        paillierKey.generate(modulusBits(order));
         message.modulus = paillierKey.getN();
         return message;
     }
@@ -67,7 +66,7 @@ public class ECDSAKeyRefresh implements Convertable
 
         modulus = message.modulus;
         // The peer's modulus must be as large as the one request1 generates, else -5.
-        if (modulus.numBits() < Math.max(2048, key.params.curve.order.numBits()*9)) throw new ErrorException(-5);
+        if (modulus.numBits() < modulusBits(key.params.curve.order)) throw new ErrorException(-5);
         // Forty proof rounds. expectedHash is the hash of the secret bases and must match the hash
         // the modulus owner returns in Request2.
         if (proofEnabled)
@@ -157,6 +156,12 @@ public class ECDSAKeyRefresh implements Convertable
         modulus = BigNum.convertBigNum(convert, modulus);
         
         convert.endStruct(end);
+    }
+
+    /** The Paillier modulus size, in bits, that both key generation and refresh hold to. */
+    static int modulusBits(BigNum order)
+    {
+        return Math.max(2048, order.numBits()*9);
     }
 
     public static class Request1 implements Convertable
