@@ -97,7 +97,6 @@ public final class DYCrypto {
             keyStore.load(null);
             KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(tokenId, null);
             ECPublicKey publicKey = (ECPublicKey)keyEntry.getCertificate().getPublicKey();
-            encodePublicKeyPoint(publicKey);
             return encodePublicKeyPoint(publicKey);
         } catch (Exception e) {
             DYLog.e(TAG, "failed to get public key from keystore", e);
@@ -108,7 +107,7 @@ public final class DYCrypto {
     public static byte[] generateSignKeypairInSecureElementWithUserAuth(String tokenId) {
         DYLog.d(TAG, "generating signing keypair in TEE with fingerprint auth");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ECPublicKey publicKey = null;
             try {
                 KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
@@ -147,7 +146,7 @@ public final class DYCrypto {
         Calendar end = new GregorianCalendar();
         end.add(Calendar.YEAR, 3);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
             KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(tokenId, KeyProperties.PURPOSE_SIGN)
                     .setDigests(KeyProperties.DIGEST_SHA256).setKeySize(256);
@@ -357,8 +356,7 @@ public final class DYCrypto {
         s.initSign(privateKey);
         s.update(msg);
         DYLog.d(TAG, "successfully signed with AndroidKeyStore");
-        byte[] sig = s.sign();
-        return sig;
+        return s.sign();
     }
 
     public static class BigIntConverter implements Convertable {
@@ -382,8 +380,8 @@ public final class DYCrypto {
 
     public static byte[] xor(byte[] src0, byte[] src1) {
         byte[] result = new byte[src0.length];
-        for (int i = 0, j = 0; i < src0.length; i++, j++) {
-            result[j] = (byte)(src0[i] ^ src1[j]);
+        for (int i = 0; i < src0.length; i++) {
+            result[i] = (byte)(src0[i] ^ src1[i]);
         }
 
         return result;
@@ -439,9 +437,7 @@ public final class DYCrypto {
 
         byte[] iv = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06};
 
-        byte[] encryptedMsg = encryptAesCbc(confirmationKey, iv, timeBytes);
-
-        return encryptedMsg;
+        return encryptAesCbc(confirmationKey, iv, timeBytes);
     }
 
     /**
@@ -468,9 +464,7 @@ public final class DYCrypto {
             mac = Mac.getInstance("HMACSHA256");
             SecretKeySpec key = new SecretKeySpec(keyValue, "HmacSHA256");
             mac.init(key);
-            byte[] bytes = mac.doFinal(msg);
-
-            return bytes;
+            return mac.doFinal(msg);
         } catch (Exception e) {
             DYLog.e(TAG, "failed to perfrom HMAC SHA256", e);
             throw new RuntimeException(e);

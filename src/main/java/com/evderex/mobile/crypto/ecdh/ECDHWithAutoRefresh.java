@@ -104,10 +104,6 @@ public class ECDHWithAutoRefresh implements Convertable
 		{
 			throw new ErrorException(-5);
 		}
-		if (key.curve != request.point.curve)
-		{
-			throw new ErrorException(-5);
-		}
 		validatePoint(request.point);
 		byte[] seed = new byte[32];
 		random.nextBytes(seed);
@@ -335,10 +331,6 @@ public class ECDHWithAutoRefresh implements Convertable
 			throw new ErrorException(-5);
 		}
 		if (request.refresh.length < 32)
-		{
-			throw new ErrorException(-5);
-		}
-		if (key.curve != request.point.curve)
 		{
 			throw new ErrorException(-5);
 		}

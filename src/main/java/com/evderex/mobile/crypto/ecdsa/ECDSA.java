@@ -24,18 +24,18 @@ public class ECDSA
     private static final String TAG = ECDSA.class.getSimpleName();
     
     /**
-     * Final key-generation step. responseBytes1 holds the serialized key state and responseBytes2
+     * Final key-generation step. keyBytes holds the serialized key state and responseBytes
      * the peer's response. Returns the updated key.
      */
-    public static final byte[] evaluateECDSAGenerationResponse(byte[] responseBytes1, byte[] responseBytes2)
+    public static final byte[] evaluateECDSAGenerationResponse(byte[] keyBytes, byte[] responseBytes)
     throws Throwable
     {
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, responseBytes1);
-    	ECDSAKeyGen.Response response2 = new ECDSAKeyGen.Response();
-    	Converter.convert(response2, responseBytes2);
+    	Converter.convert(ecdsaKey, keyBytes);
+    	ECDSAKeyGen.Response response = new ECDSAKeyGen.Response();
+    	Converter.convert(response, responseBytes);
     	ECDSAKeyGen ecdsaKeyGen = new ECDSAKeyGen(ecdsaKey);
-    	ecdsaKeyGen.evaluate(response2);
+    	ecdsaKeyGen.evaluate(response);
     	return Converter.convert(ecdsaKeyGen.getKey());
     }
     
@@ -65,82 +65,82 @@ public class ECDSA
     	ECDSAKeyGen ecdsaKeyGen = new ECDSAKeyGen(ecdsaKey);
     	ECDSAKeyGen.Request request = new ECDSAKeyGen.Request();
     	Converter.convert(request, requestBytes);
-    	ECDSAKeyGen.Response response1 = ecdsaKeyGen.response(request);
+    	ECDSAKeyGen.Response response = ecdsaKeyGen.response(request);
     	// output
-    	return new byte[][] { Converter.convert(response1), Converter.convert(ecdsaKeyGen.getKey()) };
+    	return new byte[][] { Converter.convert(response), Converter.convert(ecdsaKeyGen.getKey()) };
     }
     
     /**
-     * responseBytes1 is the key and requestBytes the peer's Request1. Returns {refresh state,
+     * keyBytes is the key and requestBytes the peer's Request1. Returns {refresh state,
      * Response1}; the state holds the seed behind the commitment and must be passed to
      * refreshECDSAResponse2.
      */
-    public static final byte[][] refreshECDSAResponse1(byte[] responseBytes1, byte[] requestBytes)
+    public static final byte[][] refreshECDSAResponse1(byte[] keyBytes, byte[] requestBytes)
     throws Throwable
     {
     	// calculation
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, responseBytes1);
+    	Converter.convert(ecdsaKey, keyBytes);
     	ECDSAKeyRefresh.Request1 request = new ECDSAKeyRefresh.Request1();
     	Converter.convert(request, requestBytes);
     	ECDSAKeyRefresh ecdsaKeyRefresh = new ECDSAKeyRefresh(ecdsaKey);
-    	ECDSAKeyRefresh.Response1 response2 = ecdsaKeyRefresh.response1(request);
+    	ECDSAKeyRefresh.Response1 response = ecdsaKeyRefresh.response1(request);
     	// output
-    	return new byte[][] { Converter.convert(ecdsaKeyRefresh), Converter.convert(response2) };
+    	return new byte[][] { Converter.convert(ecdsaKeyRefresh), Converter.convert(response) };
     }
     
     /**
-     * requestBytes1 is the key, responseBytes1 is decoded as the peer's Request2 and
-     * responseBytes2 as the state saved by refreshECDSAResponse1. Returns {refreshed key,
+     * keyBytes is the key, requestBytes is decoded as the peer's Request2 and
+     * stateBytes as the state saved by refreshECDSAResponse1. Returns {refreshed key,
      * Response2}.
      */
-    public static final byte[][] refreshECDSAResponse2(byte[] requestBytes1, byte[] responseBytes2, byte[] responseBytes1)
+    public static final byte[][] refreshECDSAResponse2(byte[] keyBytes, byte[] stateBytes, byte[] requestBytes)
     throws Throwable
     {
     	// calculation
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, requestBytes1);
+    	Converter.convert(ecdsaKey, keyBytes);
     	ECDSAKeyRefresh.Request2 request = new ECDSAKeyRefresh.Request2();
-    	Converter.convert(request, responseBytes1);
+    	Converter.convert(request, requestBytes);
     	ECDSAKeyRefresh ecdsaKeyRefresh = new ECDSAKeyRefresh(ecdsaKey);
     	// The saved state is loaded after construction because it does not carry the key; the key
     	// comes only from the constructor.
-    	Converter.convert(ecdsaKeyRefresh, responseBytes2);
-    	ECDSAKeyRefresh.Response2 response2 = ecdsaKeyRefresh.response2(request);
+    	Converter.convert(ecdsaKeyRefresh, stateBytes);
+    	ECDSAKeyRefresh.Response2 response = ecdsaKeyRefresh.response2(request);
     	// output
-    	return new byte[][] { Converter.convert(ecdsaKeyRefresh.getKey()), Converter.convert(response2) };
+    	return new byte[][] { Converter.convert(ecdsaKeyRefresh.getKey()), Converter.convert(response) };
     }
     
     /**
-     * Final signing step. requestBytes2 is the key, requestBytes1 the protocol parameters,
-     * responseBytes2 the saved state and responseBytes1 the peer's Response2. The second element
+     * Final signing step. keyBytes is the key, paramsBytes the protocol parameters,
+     * stateBytes the saved state and responseBytes the peer's Response2. The second element
      * is returned as evaluate produced it, without conversion.
      */
-    public static final byte[][] signECDSAEvaluate(byte[] requestBytes1, byte[] requestBytes2, byte[] responseBytes2, byte[] responseBytes1)
+    public static final byte[][] signECDSAEvaluate(byte[] paramsBytes, byte[] keyBytes, byte[] stateBytes, byte[] responseBytes)
     throws Throwable
     {
     	// calculation
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, requestBytes2);
+    	Converter.convert(ecdsaKey, keyBytes);
     	ECDSAProtoParams ecdsaProtoParams = new ECDSAProtoParams();
-    	Converter.convert(ecdsaProtoParams, requestBytes1);
+    	Converter.convert(ecdsaProtoParams, paramsBytes);
     	ECDSAWithAutoRefresh.Response2 response2 = new ECDSAWithAutoRefresh.Response2();
-    	Converter.convert(response2, responseBytes1);
+    	Converter.convert(response2, responseBytes);
     	ECDSAWithAutoRefresh ecdsaWithAutoRefresh = new ECDSAWithAutoRefresh(ecdsaProtoParams, ecdsaKey);
-    	Converter.convert(ecdsaWithAutoRefresh, responseBytes2);
-    	byte[] r = ecdsaWithAutoRefresh.evaluate(response2);
+    	Converter.convert(ecdsaWithAutoRefresh, stateBytes);
+    	byte[] signature = ecdsaWithAutoRefresh.evaluate(response2);
     	// output
-    	return new byte[][] { Converter.convert(ecdsaWithAutoRefresh.getKey()), r };
+    	return new byte[][] { Converter.convert(ecdsaWithAutoRefresh.getKey()), signature };
     }
     
-    public static final byte[][] signECDSARequest1(byte[] data, byte[] requestBytes1, byte[] responseBytes2)
+    public static final byte[][] signECDSARequest1(byte[] data, byte[] paramsBytes, byte[] keyBytes)
     throws Throwable
     {
     	// calculation
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, responseBytes2);
+    	Converter.convert(ecdsaKey, keyBytes);
     	ECDSAProtoParams ecdsaProtoParams = new ECDSAProtoParams();
-    	Converter.convert(ecdsaProtoParams, requestBytes1);
+    	Converter.convert(ecdsaProtoParams, paramsBytes);
     	ECDSAWithAutoRefresh ecdsaWithAutoRefresh = new ECDSAWithAutoRefresh(ecdsaProtoParams, ecdsaKey);
     	// Both flags are always passed as false here.
     	ECDSAWithAutoRefresh.Request1 request = ecdsaWithAutoRefresh.request1(data, false, false);
@@ -148,51 +148,51 @@ public class ECDSA
     	return new byte[][] { Converter.convert(ecdsaWithAutoRefresh), Converter.convert(request) };
     }
     
-    public static final byte[][] signECDSARequest2(byte[] responseBytes2, byte[] requestBytes2, byte[] requestBytes1, byte[] responseBytes1)
+    public static final byte[][] signECDSARequest2(byte[] paramsBytes, byte[] keyBytes, byte[] stateBytes, byte[] responseBytes)
     throws Throwable
     {
     	// calculation
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, requestBytes2);
+    	Converter.convert(ecdsaKey, keyBytes);
     	ECDSAProtoParams ecdsaProtoParams = new ECDSAProtoParams();
-    	Converter.convert(ecdsaProtoParams, responseBytes2);
+    	Converter.convert(ecdsaProtoParams, paramsBytes);
     	ECDSAWithAutoRefresh.Response1 response1 = new ECDSAWithAutoRefresh.Response1();
-    	Converter.convert(response1, responseBytes1);
+    	Converter.convert(response1, responseBytes);
     	ECDSAWithAutoRefresh ecdsaWithAutoRefresh = new ECDSAWithAutoRefresh(ecdsaProtoParams, ecdsaKey);
-    	Converter.convert(ecdsaWithAutoRefresh, requestBytes1);
+    	Converter.convert(ecdsaWithAutoRefresh, stateBytes);
     	ECDSAWithAutoRefresh.Request2 request = ecdsaWithAutoRefresh.request2(response1);
     	// output
     	return new byte[][] { Converter.convert(ecdsaWithAutoRefresh), Converter.convert(request) };
     }
     
-    public static final byte[][] signECDSAResponse1(byte[] requestBytes1, byte[] requestBytes2, byte[] responseBytes1)
+    public static final byte[][] signECDSAResponse1(byte[] paramsBytes, byte[] keyBytes, byte[] requestBytes)
     throws Throwable
     {
     	// calculation
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, requestBytes2);
+    	Converter.convert(ecdsaKey, keyBytes);
     	ECDSAProtoParams ecdsaProtoParams = new ECDSAProtoParams();
-    	Converter.convert(ecdsaProtoParams, requestBytes1);
+    	Converter.convert(ecdsaProtoParams, paramsBytes);
     	ECDSAWithAutoRefresh.Request1 request1 = new ECDSAWithAutoRefresh.Request1();
-    	Converter.convert(request1, responseBytes1);
+    	Converter.convert(request1, requestBytes);
     	ECDSAWithAutoRefresh ecdsaWithAutoRefresh = new ECDSAWithAutoRefresh(ecdsaProtoParams, ecdsaKey);
     	ECDSAWithAutoRefresh.Response1 response1 = ecdsaWithAutoRefresh.response1(request1);
     	// output
     	return new byte[][] { Converter.convert(ecdsaWithAutoRefresh), Converter.convert(response1) };
     }
     
-    public static final byte[][] signECDSAResponse2(byte[] responseBytes2, byte[] requestBytes2, byte[] responseBytes1, byte[] requestBytes1)
+    public static final byte[][] signECDSAResponse2(byte[] paramsBytes, byte[] keyBytes, byte[] stateBytes, byte[] requestBytes)
     throws Throwable
     {
     	// calculation
     	ECDSAKey ecdsaKey = new ECDSAKey();
-    	Converter.convert(ecdsaKey, requestBytes2);
+    	Converter.convert(ecdsaKey, keyBytes);
     	ECDSAProtoParams ecdsaProtoParams = new ECDSAProtoParams();
-    	Converter.convert(ecdsaProtoParams, responseBytes2);
+    	Converter.convert(ecdsaProtoParams, paramsBytes);
     	ECDSAWithAutoRefresh.Request2 request2 = new ECDSAWithAutoRefresh.Request2();
-    	Converter.convert(request2, requestBytes1);
+    	Converter.convert(request2, requestBytes);
     	ECDSAWithAutoRefresh ecdsaWithAutoRefresh = new ECDSAWithAutoRefresh(ecdsaProtoParams, ecdsaKey);
-    	Converter.convert(ecdsaWithAutoRefresh, responseBytes1);
+    	Converter.convert(ecdsaWithAutoRefresh, stateBytes);
     	ECDSAWithAutoRefresh.Response2 response2 = ecdsaWithAutoRefresh.response2(request2);
     	// output
     	return new byte[][] { Converter.convert(ecdsaWithAutoRefresh.getKey()), Converter.convert(response2) };

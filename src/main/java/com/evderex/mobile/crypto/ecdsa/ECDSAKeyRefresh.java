@@ -83,15 +83,15 @@ public class ECDSAKeyRefresh implements Convertable
     public Request2 request2(Response1 message)
     throws ErrorException
     {
-        Request2 response = new Request2();
+        Request2 request = new Request2();
 
-        response.proofEnabled = proofEnabled;
+        request.proofEnabled = proofEnabled;
 
         commitment = message.commitment;
 
         peerSeed = new byte[32];
         random.nextBytes(peerSeed);
-        response.seed = peerSeed;
+        request.seed = peerSeed;
 
         if (proofEnabled)
         {
@@ -99,10 +99,10 @@ public class ECDSAKeyRefresh implements Convertable
             if (message.nums.length != 40) throw new ErrorException(-4); 
             if (message.challenges.length != 40) throw new ErrorException(-4); 
             if (message.responses.length != 40) throw new ErrorException(-4); 
-            response.proof = checkProof(paillierKey.getN(), paillierKey.getPhiN(), message.nums, message.challenges, message.responses);
+            request.proof = checkProof(paillierKey.getN(), paillierKey.getPhiN(), message.nums, message.challenges, message.responses);
         }
         
-        return response;
+        return request;
     }
 
     public void evaluate(Response2 message)
