@@ -29,7 +29,7 @@ class BluActivity: AppCompatActivity(), BluWebView.IBluWebViewListener {
     // This runs before the web view's listener is set and before any linkage is opened below.
     BraviNor.initialize(
       this,
-      1,
+      BraviNor.ENV_UAT,
       "YOUR_BLU_APP_ID"
     )
 
