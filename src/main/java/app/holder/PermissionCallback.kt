@@ -16,7 +16,7 @@ interface PermissionCallback {
   fun onPermissionAlreadyGranted(requestCode: Int)
   fun onNeedPermission(permissions: Array<String>, requestCode: Int)
   fun onPermissionPreviouslyDenied(permissions: Array<String>, requestCode: Int)
-  fun onPermissionsDenied(requestCode: Int, listOfDeniedPermissions: List<String>)
+  fun onPermissionsDenied(requestCode: Int, deniedPermissions: List<String>)
 
   object PermissionChecker {
 
@@ -30,12 +30,12 @@ interface PermissionCallback {
         true -> {
           // If any single permission should show a rationale, the whole set is reported as
           // previously denied.
-          val onPermissionPreviouslyDenied: Boolean = permissions.any {
+          val previouslyDenied: Boolean = permissions.any {
             ActivityCompat.shouldShowRequestPermissionRationale(
               activity, it
             )
           }
-          if (onPermissionPreviouslyDenied) {
+          if (previouslyDenied) {
             permissionCallback.onPermissionPreviouslyDenied(permissions, requestCode)
           } else {
             permissionCallback.onNeedPermission(permissions, requestCode)
@@ -57,9 +57,9 @@ interface PermissionCallback {
       val context = fragment.context ?: return
       when (hasMissingPermission(context, permissions)) {
         true -> {
-          val onPermissionPreviouslyDenied: Boolean = permissions
+          val previouslyDenied: Boolean = permissions
             .any { fragment.shouldShowRequestPermissionRationale(it) }
-          if (onPermissionPreviouslyDenied) permissionCallback.onPermissionPreviouslyDenied(
+          if (previouslyDenied) permissionCallback.onPermissionPreviouslyDenied(
             permissions, requestCode
           )
           else permissionCallback.onNeedPermission(permissions, requestCode)

@@ -9,22 +9,22 @@ import java.io.IOException;
 public interface WebBridge {
     void openContactActivity();
 
-    void reportLatestStatus(int status, String errorMessage);
+    void reportLatestStatus(int statusCode, String responseBody);
 
-    void shareText(String text);
+    void shareText(String message);
 
     /**
      * WebView waits on this callback; pass null to onReceiveValue on cancel, or later file
      * choosers stop opening.
      */
-    void getFileFromGallery(ValueCallback<Uri[]> callback);
+    void getFileFromGallery(ValueCallback<Uri[]> filePathCallback);
 
     /**
      * Callers must handle IOException raised while preparing the shared image.
      */
-    void shareImage(String finalDownloadedImagePath, String message) throws IOException;
+    void shareImage(String imageData, String fileName) throws IOException;
 
-    void makeVideoCall(String emergencyCallNumber, String emergencyCallName);
+    void makeVideoCall(String sessionId, String agent);
 
     void checkForLocationPermission();
 
@@ -32,7 +32,7 @@ public interface WebBridge {
 
     void copyTextToClipboard(String text);
 
-    void openCamera(String apiKey, String url);
+    void openCamera(String docType, String lang);
 
-    void openFile(String targetFilePath, String text, String openFileIntentError, String noFileApplicationToOpenFileErrorMessage);
+    void openFile(String method, String url, String headers, String fileName);
 }

@@ -177,7 +177,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
         var resources = request?.resources?.copyOf() ?: arrayOf()
         lastPermissionRequest = request
         // Map WebView resource names to the Android permissions they need
-        resources.mapIndexed { idx, it ->
+        resources.forEachIndexed { idx, it ->
             if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 resources[idx] = Manifest.permission.CAMERA
             if (it == PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
@@ -238,11 +238,11 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
         }
     }
 
-    override fun onNeedPermission(permission: Array<String>, requestCode: Int) {
+    override fun onNeedPermission(permissions: Array<String>, requestCode: Int) {
         if (activity != null)
-            ActivityCompat.requestPermissions(activity!!, permission, requestCode)
+            ActivityCompat.requestPermissions(activity!!, permissions, requestCode)
         else if (fragment != null)
-            fragment?.requestPermissions(permission, requestCode)
+            fragment?.requestPermissions(permissions, requestCode)
     }
 
     fun onRequestPermissionsResult(
@@ -603,13 +603,9 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
         return withContext(Dispatchers.IO) {
             val downloadsDir =
                 context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()
-            val file = File(
-                "${
-                    downloadsDir
-                }/$fileName.pdf"
-            )
+            val file = File("$downloadsDir/$fileName.pdf")
             if (!isWithinDirectory(File(downloadsDir), file)) return@withContext null
-            file?.apply {
+            file.apply {
                 try {
                     createNewFile()
                     if (InstanceHolder.debugFlag != 0) {
@@ -657,14 +653,14 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (this@BluView.activity == null && this@BluView.fragment == null) return
+        if (activity == null && fragment == null) return
 
         if (requestCode == REQUEST_CODE_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data?.data != null) {
                     data.data.let {
                         val contactData =
-                            ContactUtils.reader.readContacts(it!!, (this@BluView.activity?.applicationContext ?: this@BluView.fragment?.activity?.applicationContext))
+                            ContactUtils.reader.readContacts(it!!, (activity?.applicationContext ?: fragment?.activity?.applicationContext))
                         contactData["display_name"].let { name ->
                             contactData["data1"].let { phoneNumber ->
                                 if (!name.isNullOrBlank() && !phoneNumber.isNullOrBlank())
@@ -712,7 +708,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
         }
     }
 
-    override fun onPermissionPreviouslyDenied(permission: Array<String>, requestCode: Int) {
+    override fun onPermissionPreviouslyDenied(permissions: Array<String>, requestCode: Int) {
         val message = when (requestCode) {
             1001 -> R.string.location_permission_rationale
             1004 -> R.string.storage_permission_rationale
@@ -724,18 +720,18 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
             .setMessage(message)
             .setNegativeButton(R.string.blu_cancel) { dialog, _ ->
                 dialog?.dismiss()
-                onPermissionsDenied(requestCode, permission.toList())
+                onPermissionsDenied(requestCode, permissions.toList())
             }
             .setPositiveButton(R.string.blu_ok) { dialog, _ ->
                 dialog?.dismiss()
-                onNeedPermission(permission, requestCode)
+                onNeedPermission(permissions, requestCode)
             }
             .create().apply {
                 show()
             }
     }
 
-    override fun onPermissionsDenied(requestCode: Int, permissions: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, deniedPermissions: List<String>) {
         when (requestCode) {
             1001 -> findViewById<BluWebView>(R.id.bluWebView).onGeoLocationDenied()
             1003 -> lastPermissionRequest?.deny()
@@ -770,9 +766,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
     }
 
     companion object {
-        private const
-        val REQUEST_CODE_CONTACT = 2001
-        private const
-        val REQUEST_CODE_GALLERY = 2002
+        private const val REQUEST_CODE_CONTACT = 2001
+        private const val REQUEST_CODE_GALLERY = 2002
     }
 }

@@ -392,8 +392,7 @@ object BraviNor {
      * This returns the already stored key when present, so it does not replace an existing token.
      */
     internal suspend fun generateUnboundKey(username: String): String? {
-        val publicKey = createSignToken(username)
-        return publicKey
+        return createSignToken(username)
     }
 
     fun initialize(

@@ -2,7 +2,6 @@ package com.bravinor.camera
 
 import android.content.Context
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.os.Build
@@ -42,7 +41,7 @@ import kotlin.math.roundToInt
  * Hosts the camera preview, capture, review and crop flow. setup() must run before any other call
  * that touches fotoapparat, since it is lateinit.
  */
-class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(context, attributeSet), EventListener {
+class BluCameraView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(context, attributeSet), EventListener {
 
     lateinit var fotoapparat: Fotoapparat
 
@@ -85,8 +84,8 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
         val heightCenter = bitmap.height / 2
         val widthCenter = bitmap.width / 2
 
-        val screenHeight = context.getResources().getDisplayMetrics().heightPixels
-        val screenWidth = context.getResources().getDisplayMetrics().widthPixels
+        val screenHeight = context.resources.displayMetrics.heightPixels
+        val screenWidth = context.resources.displayMetrics.widthPixels
 
         val screenRatio = screenHeight.toDouble() / screenWidth.toDouble()
         val bitmapRatio = bitmap.height.toDouble() / bitmap.width.toDouble()
@@ -146,8 +145,6 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
             else -> LensFacing.BACK
         }
 
-        val context = context
-
         fotoapparat = Fotoapparat(
             context = context,
             view = findViewById<CameraView>(R.id.previewCamera),   // view which will draw the camera preview
@@ -165,8 +162,7 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
             Log.d("BraviNorLog", "#trackAction setupUi $docType")
         }
 
-        val resources: Resources = this@BluCameraView.getResources()
-        val configuration: Configuration = resources.getConfiguration()
+        val configuration: Configuration = resources.configuration
         // Setting the default changes the process-wide Locale. The resources update has to happen
         // before the getString calls below so the texts come out in lang.
         val locale = Locale(lang)
@@ -176,7 +172,7 @@ class BluCameraView constructor(context: Context, attributeSet: AttributeSet) : 
         } else {
             configuration.locale = locale
         }
-        this@BluCameraView.getResources().updateConfiguration(configuration, this@BluCameraView.getResources().getDisplayMetrics())
+        resources.updateConfiguration(configuration, resources.displayMetrics)
 
         findViewById<TextView>(R.id.documentTitle).text = when (docType) {
             "ktp" -> context.getString(R.string.ktp_title)

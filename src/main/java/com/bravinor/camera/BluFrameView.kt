@@ -38,12 +38,12 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var pointY = 0f
     private var titleBottomPosition = 0
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         framePath.reset()
         when(documentType){
             "ktp" -> {
-                canvas?.apply {
+                canvas.apply {
                     frameWidth = this@BluFrameView.width - 150f
                     frameHeight = frameWidth * 0.6f
                     pointX = this@BluFrameView.width/2 - frameWidth/2
@@ -64,7 +64,7 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             "npwp" -> {
-                canvas?.apply {
+                canvas.apply {
                     frameWidth = this@BluFrameView.width - 150f
                     frameHeight = frameWidth * 0.6f
                     pointX = this@BluFrameView.width/2 - frameWidth/2
@@ -73,7 +73,7 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             "profile" -> {
-                canvas?.apply {
+                canvas.apply {
                     frameHeight = (minOf(this@BluFrameView.width, this@BluFrameView.height - titleBottomPosition) - 150f)
                     frameWidth = frameHeight
                     pointX = this@BluFrameView.width/2f - frameWidth/2
@@ -92,7 +92,7 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             "signature" -> {
-                canvas?.apply {
+                canvas.apply {
                     frameWidth = this@BluFrameView.width - 150f
                     frameHeight = frameWidth * 0.6f
                     pointX = this@BluFrameView.width/2 - frameWidth/2
@@ -101,7 +101,7 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             "faceEnrollment" -> {
-                canvas?.apply {
+                canvas.apply {
                     frameHeight = (this@BluFrameView.height - titleBottomPosition) * (2f/3f)
                     frameWidth = frameHeight * 0.75f
                     pointX = this@BluFrameView.width/2 - frameWidth/2
@@ -110,7 +110,7 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             "selfieKtp" -> {
-                canvas?.apply {
+                canvas.apply {
                     frameHeight = (this@BluFrameView.height - titleBottomPosition) * (5f/8f)
                     frameWidth = frameHeight * 0.75f
                     pointX = this@BluFrameView.width/2 - frameWidth/2
@@ -128,7 +128,7 @@ class BluFrameView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // fill the rest of the view with the preview background color using FILL style for the paint
         paint.style = Paint.Style.FILL
         paint.color = ContextCompat.getColor(context, R.color.blu_preview_camera_bg)
-        canvas?.drawPaint(paint)
+        canvas.drawPaint(paint)
     }
 
     fun drawOvalFrame(canvas: Canvas,frameWidth: Float,frameHeight: Float,pointX: Float,pointY: Float) {

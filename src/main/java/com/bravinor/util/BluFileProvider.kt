@@ -2,8 +2,4 @@ package com.bravinor.util
 
 import androidx.core.content.FileProvider
 
-internal class BluFileProvider : FileProvider() {
-
-    companion object
-
-}
+internal class BluFileProvider : FileProvider()

@@ -118,7 +118,7 @@ class BluPartialWebView(
     }
 
     fun loadSimpleBalance(companyCode: String, username: String, deviceId: String, lang: String?){
-        if(BraviNor.isHavePublicKey() == false){
+        if(!BraviNor.isHavePublicKey()){
             listener?.bluIsNeedLinkage()
             return
         }
@@ -127,11 +127,11 @@ class BluPartialWebView(
         this.deviceId = deviceId
         this.lang = lang
 
-        val usernameTemp = checkPhoneNumber(username)
+        val finalUsername = checkPhoneNumber(username)
 
         val urlBuilder = Uri.parse(BraviNor.bluBaseUrl).buildUpon().appendPath("show-simple-balance")
             .appendQueryParameter("companyCode", companyCode)
-            .appendQueryParameter("username", usernameTemp)
+            .appendQueryParameter("username", finalUsername)
             .appendQueryParameter("deviceId", deviceId)
             .appendQueryParameter("hasUnboundToken", BraviNor.isHavePublicKey().toString())
             .appendQueryParameter("lang", lang)
@@ -146,10 +146,10 @@ class BluPartialWebView(
         this.deviceId = deviceId
         this.lang = lang
 
-        val usernameTemp = checkPhoneNumber(username)
+        val finalUsername = checkPhoneNumber(username)
         val urlBuilder = Uri.parse(BraviNor.bluBaseUrl).buildUpon().appendPath("user-info")
             .appendQueryParameter("companyCode", companyCode)
-            .appendQueryParameter("username", usernameTemp)
+            .appendQueryParameter("username", finalUsername)
             .appendQueryParameter("deviceId", deviceId)
             .appendQueryParameter("hasUnboundToken", BraviNor.isHavePublicKey().toString())
             .appendQueryParameter("lang", lang)
@@ -190,11 +190,11 @@ class BluPartialWebView(
                 val stringBytesUtf8 = message.toByteArray()
                 val signedStringBase64: String = try {
                     BraviNor.generateDigitalSignature(stringBytesUtf8)
-                } catch (it: Throwable) {
-                    listener?.bluLog(BluLogType.ERROR, null, it)
+                } catch (e: Throwable) {
+                    listener?.bluLog(BluLogType.ERROR, null, e)
                     Log.e(
                         "BraviNorLog",
-                        "Logging sign message exception: ${it.message}"
+                        "Logging sign message exception: ${e.message}"
                     )
                     ""
                 }

@@ -414,8 +414,7 @@ class BluWebView : BaseWebView {
                 super.onPageStarted(view, url, favicon)
                 listener?.bluWebViewDidStartNavigation()
                 executionTime = System.currentTimeMillis()
-                val result =  "Started $url at $executionTime"
-                Log.i(TAG, result)
+                Log.i(TAG, "Started $url at $executionTime")
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -423,10 +422,8 @@ class BluWebView : BaseWebView {
                 listener?.bluWebViewDidFinishNavigation()
                 if (view?.progress == 100) {
                     val time = System.currentTimeMillis()
-                    val result =  "Finished $url at $time"
-                    Log.i(TAG, result)
-                    val duration = "Execution time: ${time - executionTime} ms"
-                    Log.i(TAG, duration)
+                    Log.i(TAG, "Finished $url at $time")
+                    Log.i(TAG, "Execution time: ${time - executionTime} ms")
                 }
             }
 
@@ -949,9 +946,7 @@ class BluWebView : BaseWebView {
         @JavascriptInterface
         @Throws(IOException::class)
         fun shareImage(imageData: String, nameImageStr: String?) {
-            internalWebViewListener?.let {
-                it.shareImage(imageData, nameImageStr ?: "image.jpeg")
-            }
+            internalWebViewListener?.shareImage(imageData, nameImageStr ?: "image.jpeg")
         }
 
         @JavascriptInterface
