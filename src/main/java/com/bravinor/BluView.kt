@@ -225,8 +225,7 @@ class BluView : RelativeLayout, LifecycleObserver, WebBridge,
                         "readyToCapture: ${findViewById<BluCameraView>(R.id.bluCameraView).readyToCapture}"
                     )
                 }
-                if (!findViewById<BluCameraView>(R.id.bluCameraView).readyToCapture)
-                    findViewById<BluCameraView>(R.id.bluCameraView).startPreview()
+                findViewById<BluCameraView>(R.id.bluCameraView).startPreview()
             } else {
                 closeCameraAndReturnToWebView()
                 findViewById<BluCameraView>(R.id.bluCameraView).release()

@@ -232,7 +232,6 @@ class BluCameraView(context: Context, attributeSet: AttributeSet) : ConstraintLa
      * options are made visible.
      */
     private fun setCameraOptionVisibility(visibility: Int) {
-        // only show the camera options flash and switch camera in profile picture
         if (documentType != "profile") {
             findViewById<ImageView>(R.id.switchCamera).visibility = View.GONE
             findViewById<ImageView>(R.id.flash).visibility = View.GONE
@@ -255,7 +254,6 @@ class BluCameraView(context: Context, attributeSet: AttributeSet) : ConstraintLa
                 // Runs once: the frame needs the title's bottom edge after layout, and the
                 // listener removes itself.
                 override fun onGlobalLayout() {
-                    // once the title is laid out, hand its bottom edge to the frame and stop listening
                     findViewById<BluFrameView>(R.id.frameView).setTitleBottomPosition(
                         (findViewById<TextView>(R.id.documentTitle).y.roundToInt() +
                                 findViewById<TextView>(R.id.documentTitle).height)
